@@ -1,0 +1,68 @@
+package com.belraria.pdt.debug.core;
+
+import com.belraria.novacom.INovacomDevice;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.debug.core.DebugException;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchManager;
+
+public class DebugUtil {
+	
+	private DebugUtil() {}
+	
+
+    public static ILaunch getLaunch(String sessionId) {
+        
+        ILaunchManager launchMgr = DebugPlugin.getDefault().getLaunchManager();        
+        for (ILaunch launch : launchMgr.getLaunches()) {           
+            String sessionAttr = launch.getAttribute(IDebugConstants.DEBUG_SESSION_ID_LAUNCH_ATTR);
+            if (sessionAttr != null && sessionAttr.equals(sessionId)) {
+                return launch;
+            }
+        }
+
+        return null;
+    }
+
+    public static String getDeviceName(INovacomDevice device) {
+        return device.getDeviceInfo().getName();
+    }
+    
+    
+    public static DebugException newDebugException(Throwable e) {
+        return new DebugException(new Status(IStatus.ERROR, "com.belraria.pdt.core",
+                120, e.getMessage(), e));
+    }
+
+
+    public static DebugException newDebugException(String msg) {
+        return new DebugException(new Status(IStatus.ERROR, "com.belraria.pdt.core",
+                120, msg, null));  // $NON-NLS-1$
+    }
+
+    public static DebugException newDebugException(Throwable e, String msg) {
+        return new DebugException(new Status(IStatus.ERROR, "com.belraria.pdt.core", 120,
+                msg, e));
+    }
+
+
+    public static CoreException newCoreException(Throwable e) {
+        return new CoreException(new Status(IStatus.ERROR, "com.belraria.pdt.core",
+                120, e.getMessage(), e));
+    }
+
+    public static CoreException newCoreException(String msg) {
+        return new CoreException(new Status(IStatus.ERROR, "com.belraria.pdt.core",
+                120, msg, null));   // $NON-NLS-1$
+    }
+
+    public static CoreException newCoreException(Throwable e, String msg) {
+        return new CoreException(new Status(IStatus.ERROR, "com.belraria.pdt.core", 120,
+                msg, e));
+    }
+
+}

@@ -260,7 +260,7 @@ public class NewProjectWizardPage extends WizardNewProjectCreationPage {
 			if (dot > 0)
 				value = id.substring(0, dot);
 			if (value.length() == 0) {
-				settings.put(SETTINGS_APPID_PREFIX, null);
+				settings.put(SETTINGS_APPID_PREFIX, (String) null);
 			} else if (!value.equals(computeIdPrefix(vendorText.getText())))
 				settings.put(SETTINGS_APPID_PREFIX, value);
 		}

@@ -1,0 +1,115 @@
+package com.belraria.pdt.tests;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.wizard.IWizard;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.INewWizard;
+import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.wizards.IWizardDescriptor;
+
+import com.belraria.pdt.core.generator.ProjectCreator;
+
+/**
+ * Drives wizards the way a user does: typed fields, Finish pressed.
+ */
+public class UiTestUtil {
+
+	public static class Dialog extends WizardDialog {
+		public Dialog(IWizard wizard) {
+			super(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+			setBlockOnOpen(false);
+		}
+
+		public void finish() {
+			finishPressed();
+			processEvents();
+		}
+
+		public boolean canFinish() {
+			return getButton(org.eclipse.jface.dialogs.IDialogConstants.FINISH_ID).isEnabled();
+		}
+	}
+
+	public static Dialog openWizard(String id, IStructuredSelection selection) throws CoreException {
+		IWorkbench workbench = PlatformUI.getWorkbench();
+		IWizardDescriptor descriptor = workbench.getNewWizardRegistry().findWizard(id);
+		assertNotNull(descriptor, "wizard " + id + " is not registered");
+		INewWizard wizard = (INewWizard) descriptor.createWizard();
+		wizard.init(workbench, selection);
+		Dialog dialog = new Dialog(wizard);
+		dialog.open();
+		processEvents();
+		return dialog;
+	}
+
+	/** The text field that follows the label with the given text. */
+	public static Text textAfter(Control root, String label) {
+		if (root instanceof Composite) {
+			Control[] children = ((Composite) root).getChildren();
+			for (int i = 0; i < children.length; i++) {
+				if (children[i] instanceof Label && label.equals(((Label) children[i]).getText())
+						&& i + 1 < children.length && children[i + 1] instanceof Text) {
+					return (Text) children[i + 1];
+				}
+				Text found = textAfter(children[i], label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static Button button(Control root, String text) {
+		if (root instanceof Button && text.equals(((Button) root).getText())) {
+			return (Button) root;
+		}
+		if (root instanceof Composite) {
+			for (Control child : ((Composite) root).getChildren()) {
+				Button found = button(child, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static void type(Control root, String label, String value) {
+		Text text = textAfter(root, label);
+		assertNotNull(text, "no field " + label);
+		text.setText(value);
+		processEvents();
+	}
+
+	public static void processEvents() {
+		Display display = Display.getCurrent();
+		while (display.readAndDispatch()) {
+			// keep going
+		}
+	}
+
+	/** A project with the Palm nature, made the way the wizards make it. */
+	public static IProject palmProject(String name) throws CoreException {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		if (!project.exists()) {
+			IPath root = ResourcesPlugin.getWorkspace().getRoot().getLocation();
+			ProjectCreator.createProject(project, root, null);
+			project.open(null);
+		}
+		return project;
+	}
+}

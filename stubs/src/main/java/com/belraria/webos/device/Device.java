@@ -11,7 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public class Device {
+import com.belraria.novacom.INovacomDevice;
+
+public class Device implements INovacomDevice {
 
 	private final String name;
 	private final File root;
@@ -36,6 +38,17 @@ public class Device {
 
 	public File getRoot() {
 		return root;
+	}
+
+	public DeviceInfo getDeviceInfo() {
+		return () -> name;
+	}
+
+	public DeviceConnection connect() throws IOException {
+		if (!root.isDirectory() && !root.mkdirs()) {
+			throw new IOException("device " + name + " is not reachable: no folder " + root);
+		}
+		return new DeviceConnection(this);
 	}
 
 	private static String digest(String text) {

@@ -34,6 +34,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IReusableEditor;
 import org.eclipse.ui.IWorkbenchPage;
@@ -210,7 +211,7 @@ public class RemoteSourceFetchEditor extends EditorPart implements IReusableEdit
 			fText.setText(getText());
 		}
 		// notify listeners
-		firePropertyChange(IWorkbenchPart.PROP_INPUT);
+		firePropertyChange(IEditorPart.PROP_INPUT);
 	}
 	
 	/**

@@ -55,13 +55,14 @@ public class UiTestUtil {
 		return dialog;
 	}
 
-	/** The text field that follows the label with the given text. */
+	/** The text field that follows the label or button with the given text. */
 	public static Text textAfter(Control root, String label) {
 		if (root instanceof Composite) {
 			Control[] children = ((Composite) root).getChildren();
 			for (int i = 0; i < children.length; i++) {
-				if (children[i] instanceof Label && label.equals(((Label) children[i]).getText())
-						&& i + 1 < children.length && children[i + 1] instanceof Text) {
+				String text = children[i] instanceof Label ? ((Label) children[i]).getText()
+						: children[i] instanceof Button ? ((Button) children[i]).getText() : null;
+				if (label.equals(text) && i + 1 < children.length && children[i + 1] instanceof Text) {
 					return (Text) children[i + 1];
 				}
 				Text found = textAfter(children[i], label);
@@ -93,6 +94,26 @@ public class UiTestUtil {
 		assertNotNull(text, "no field " + label);
 		text.setText(value);
 		processEvents();
+	}
+
+	public static void click(Control root, String text) {
+		Button button = button(root, text);
+		assertNotNull(button, "no button " + text);
+		button.setSelection(true);
+		button.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+		processEvents();
+	}
+
+	/** Runs the event loop until the condition holds; fails after the timeout. */
+	public static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				org.junit.jupiter.api.Assertions.fail("timed out waiting for " + what);
+			}
+			processEvents();
+			Thread.sleep(250);
+		}
 	}
 
 	public static void processEvents() {

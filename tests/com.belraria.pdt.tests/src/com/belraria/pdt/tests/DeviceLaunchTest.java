@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -24,6 +25,7 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.internal.ui.DebugUIPlugin;
 import org.eclipse.debug.internal.ui.launchConfigurations.LaunchShortcutExtension;
+import org.eclipse.debug.ui.actions.ILaunchable;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
@@ -59,6 +61,7 @@ public class DeviceLaunchTest {
 				"{\"id\": \"com.example.shortcutpkg\", \"app\": \"com.example.shortcut\", \"services\": [\"com.example.shortcut.service\"]}"));
 		IProject service = Devices.project("ShortcutService", Map.of("services.json", "{\"id\": \"com.example.shortcut.service\"}"));
 
+		assertNotNull(Platform.getAdapterManager().getAdapter(app, ILaunchable.class), "Run As is offered on the project");
 		LaunchShortcutExtension shortcut = DebugUIPlugin.getDefault().getLaunchConfigurationManager().getLaunchShortcuts().stream()
 				.filter(s -> s.getId().equals("com.belraria.pdt.debug.ui.palmAppLaunchShortcut")).findFirst().get();
 		shortcut.launch(new StructuredSelection(app), ILaunchManager.RUN_MODE);

@@ -3,6 +3,8 @@ package com.belraria.pdt.tests;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -23,11 +25,15 @@ import org.eclipse.debug.core.model.IDebugTarget;
 import org.eclipse.debug.core.model.IStackFrame;
 import org.eclipse.debug.core.model.IThread;
 import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.debug.ui.actions.IToggleBreakpointsTarget;
+import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.text.TextSelection;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,10 +77,16 @@ public class RemoteDebugTest {
 		return project;
 	}
 
-	static IBreakpoint breakpoint(IProject project, int line) throws Exception {
-		IBreakpoint breakpoint = SourceUtil.createBreakpoint(project.getFile("app/assistants/main-assistant.js"), line);
-		breakpoints.addBreakpoint(breakpoint);
-		return breakpoint;
+	/** Toggles a breakpoint at the line of the app's script, as the editor's ruler does. */
+	static IBreakpoint toggleBreakpoint(IProject project, int line) throws Exception {
+		IFile file = project.getFile("app/assistants/main-assistant.js");
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		ITextEditor editor = (ITextEditor) IDE.openEditor(page, file, "org.eclipse.ui.DefaultTextEditor");
+		IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
+		ITextSelection selection = new TextSelection(document, document.getLineOffset(line - 1), 0);
+		IToggleBreakpointsTarget target = DebugUITools.getToggleBreakpointsTargetManager().getToggleBreakpointsTarget(editor, selection);
+		target.toggleLineBreakpoints(editor, selection);
+		return SourceUtil.getBreakpoint(file, line);
 	}
 
 	/** Connects the remote debugger to the app the way the Connect tab configures it. */
@@ -137,9 +149,9 @@ public class RemoteDebugTest {
 	@Test
 	public void remoteDebugStopsAtBreakpoints() throws Exception {
 		IProject project = installedApp("com.example.remote");
-		IBreakpoint first = breakpoint(project, 5);
-		IBreakpoint second = breakpoint(project, 7);
-		IBreakpoint third = breakpoint(project, 10);
+		IBreakpoint first = toggleBreakpoint(project, 5);
+		IBreakpoint second = toggleBreakpoint(project, 7);
+		assertNotNull(toggleBreakpoint(project, 10));
 		// the workspace broadcasts marker changes up to 1.5 s late: a change made before the markers'
 		// creation is broadcast would reach the breakpoint listeners as part of that creation
 		Thread.sleep(2000);
@@ -154,7 +166,7 @@ public class RemoteDebugTest {
 		assertEquals("MainAssistant.prototype.setup [main-assistant.js:5]", frame.getName());
 
 		second.setEnabled(false);
-		breakpoints.removeBreakpoint(third, true);
+		assertNull(toggleBreakpoint(project, 10), "toggled off");
 		UiTestUtil.waitFor("the device to disable one breakpoint and drop another",
 				() -> deviceBreakpoints(target).equals("{1=true, 2=false}"));
 		thread.resume();
@@ -175,7 +187,7 @@ public class RemoteDebugTest {
 	@Test
 	public void frameSourceDownloadedFromTarget() throws Exception {
 		IProject project = installedApp("com.example.source");
-		breakpoint(project, 6);
+		toggleBreakpoint(project, 6);
 		ILaunch launch = debug("com.example.source");
 		IStackFrame frame = suspendedAt(launch, 6).getTopStackFrame();
 

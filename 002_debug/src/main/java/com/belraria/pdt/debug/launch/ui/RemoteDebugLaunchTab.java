@@ -203,6 +203,7 @@ public class RemoteDebugLaunchTab extends AbstractLaunchConfigurationTab {
 	    	String deviceNameToSelect = null;
 	    	String selectedDeviceName = configuration.getAttribute("com.belraria.pdt.debug.core.launch.deviceName", (String) null);
 			try {
+				deviceCombo.removeAll();
 		    	for (Device device : deviceManager.getAllDevices()) {
 					deviceCombo.add(device.getName());
 		    	}
@@ -225,6 +226,7 @@ public class RemoteDebugLaunchTab extends AbstractLaunchConfigurationTab {
 				try {
 					DeviceConnection connection = deviceToSelect.connect();
 					AppManager appManager = new AppManager(connection);
+					appCombo.removeAll();
 					for (AppInfo appInfo : appManager.listApps()) {
 						appCombo.add(appInfo.getId());
 					}

@@ -73,7 +73,7 @@ public class RemoteDebugTarget extends DebugTarget implements Dispatcher.EventLi
 
 	@Override
 	public ILaunch getLaunch() {
-		return launch;
+		return super.getLaunch();
 	}
 
 	@Override

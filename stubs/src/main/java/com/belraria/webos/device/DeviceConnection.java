@@ -16,10 +16,6 @@ public class DeviceConnection {
 		this.device = device;
 	}
 
-	public Device getDevice() {
-		return device;
-	}
-
 	/**
 	 * The file on the device at the given absolute device path.
 	 */
@@ -35,6 +31,6 @@ public class DeviceConnection {
 	 * Forwards a port of the device to this machine and returns the loopback port to use.
 	 */
 	public int forwardPort(int devicePort) throws IOException {
-		return getState().forwardPort(this, devicePort);
+		return getState().forwardPort(devicePort);
 	}
 }

@@ -25,7 +25,6 @@ public class DeviceState {
 	private final Map<String, Integer> running = new HashMap<String, Integer>();
 	private final Map<Integer, DebuggerEndpoint> ports = new HashMap<Integer, DebuggerEndpoint>();
 	private int nextProcessId = 1000;
-	private boolean displayOn;
 
 	private DeviceState(File root) {
 		this.root = root;
@@ -70,12 +69,7 @@ public class DeviceState {
 		return true;
 	}
 
-	public synchronized boolean isDisplayOn() {
-		return displayOn;
-	}
-
 	public synchronized void setDisplayOn(boolean on) throws IOException {
-		displayOn = on;
 		log("LunaSysMgr", "info", "Display " + (on ? "on" : "off"));
 	}
 
@@ -88,7 +82,7 @@ public class DeviceState {
 		}
 	}
 
-	synchronized int forwardPort(DeviceConnection connection, int devicePort) throws IOException {
+	synchronized int forwardPort(int devicePort) throws IOException {
 		DebuggerEndpoint endpoint = ports.get(devicePort);
 		if (endpoint == null) {
 			endpoint = new DebuggerEndpoint(new File(root, "usr/palm/applications"));

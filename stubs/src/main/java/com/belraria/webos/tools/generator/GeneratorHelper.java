@@ -28,7 +28,7 @@ public class GeneratorHelper {
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			in.transferTo(out);
-			return new Template(id, out.toString(StandardCharsets.UTF_8));
+			return new Template(out.toString(StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			return null;
 		}

@@ -6,16 +6,10 @@ package com.belraria.webos.tools.generator;
 
 public class Template {
 
-	private final String id;
 	private final String text;
 
-	Template(String id, String text) {
-		this.id = id;
+	Template(String text) {
 		this.text = text;
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	public Generator newGenerator() {

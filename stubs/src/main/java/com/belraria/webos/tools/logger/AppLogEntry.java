@@ -7,7 +7,6 @@ public class AppLogEntry {
 
 	private final Timestamp timestamp;
 	private final String level;
-	private final String appId;
 	private final String file;
 	private final int line;
 	private final String message;
@@ -15,7 +14,6 @@ public class AppLogEntry {
 	AppLogEntry(String[] fields) {
 		timestamp = new Timestamp(Long.parseLong(fields[0]));
 		level = fields[1];
-		appId = fields[2];
 		file = fields[3];
 		line = Integer.parseInt(fields[4]);
 		message = fields[5];
@@ -27,10 +25,6 @@ public class AppLogEntry {
 
 	public String getLevel() {
 		return level;
-	}
-
-	public String getAppId() {
-		return appId;
 	}
 
 	public String getFile() {

@@ -59,7 +59,7 @@ public class Packager {
 	/**
 	 * The device folder a source folder installs to, ending in '/'.
 	 */
-	public static String installPath(File source) throws IOException {
+	private static String installPath(File source) throws IOException {
 		for (String[] kind : KINDS) {
 			File descriptor = new File(source, kind[0]);
 			if (descriptor.exists()) {

@@ -5,17 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.handlers.IHandlerService;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -60,27 +56,8 @@ public class ProjectWizardTest {
 	/** Job 3: the Hello World application command opens its wizard. */
 	@Test
 	public void helloWorldApplicationCommand() throws Exception {
-		final Display display = Display.getCurrent();
-		final AtomicReference<String> failure = new AtomicReference<String>();
-		display.asyncExec(new Runnable() {
-			public void run() {
-				Shell shell = display.getActiveShell();
-				WizardDialog dialog = (WizardDialog) shell.getData();
-				if (!"New Hello World Application".equals(shell.getText())) {
-					failure.set("wizard shell is " + shell.getText());
-				}
-				UiTestUtil.type(shell, "&Project name:", "Hello");
-				UiTestUtil.button(shell, "&Finish").notifyListeners(org.eclipse.swt.SWT.Selection, null);
-				if (dialog.getShell() != null) {
-					failure.set("dialog did not finish: " + dialog.getCurrentPage().getErrorMessage());
-					dialog.close();
-				}
-			}
-		});
-		IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
-		handlers.executeCommand("com.belraria.pdt.ui.helloWorldApp", null);
-		UiTestUtil.processEvents();
-		assertEquals(null, failure.get());
+		assertEquals("New Hello World Application",
+				UiTestUtil.finishCommandWizard("com.belraria.pdt.ui.helloWorldApp", "&Project name:", "Hello"));
 
 		IProject project = project("Hello");
 		assertTrue(CorePlugin.hasPalmNature(project));

@@ -6,18 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.jface.wizard.WizardPage;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.handlers.IHandlerService;
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 
@@ -61,24 +56,7 @@ public class SceneWizardTest {
 	@Test
 	public void helloWorldSceneCommand() throws Exception {
 		appProject("HelloScenes");
-		final Display display = Display.getCurrent();
-		final AtomicReference<String> failure = new AtomicReference<String>();
-		display.asyncExec(new Runnable() {
-			public void run() {
-				Shell shell = display.getActiveShell();
-				WizardDialog dialog = (WizardDialog) shell.getData();
-				UiTestUtil.type(shell, "Project:", "HelloScenes");
-				UiTestUtil.type(shell, "Name:", "greeting");
-				UiTestUtil.button(shell, "&Finish").notifyListeners(SWT.Selection, null);
-				if (dialog.getShell() != null) {
-					failure.set("dialog did not finish: " + dialog.getCurrentPage().getErrorMessage());
-					dialog.close();
-				}
-			}
-		});
-		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.belraria.pdt.ui.helloWorldScene", null);
-		UiTestUtil.processEvents();
-		assertNull(failure.get());
+		UiTestUtil.finishCommandWizard("com.belraria.pdt.ui.helloWorldScene", "Project:", "HelloScenes", "Name:", "greeting");
 
 		IProject project = appProject("HelloScenes");
 		String view = new String(java.nio.file.Files.readAllBytes(

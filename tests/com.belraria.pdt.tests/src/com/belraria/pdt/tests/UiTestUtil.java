@@ -14,6 +14,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.IWorkbench;
@@ -114,6 +115,34 @@ public class UiTestUtil {
 			processEvents();
 			Thread.sleep(250);
 		}
+	}
+
+	/**
+	 * Executes a command that opens a wizard, types its fields (label, value, ...) and presses
+	 * Finish; returns the wizard's window title.
+	 */
+	public static String finishCommandWizard(String commandId, final String... fields) throws Exception {
+		final Display display = Display.getCurrent();
+		final String[] result = new String[2];
+		display.asyncExec(new Runnable() {
+			public void run() {
+				Shell shell = display.getActiveShell();
+				WizardDialog dialog = (WizardDialog) shell.getData();
+				result[0] = shell.getText();
+				for (int i = 0; i < fields.length; i += 2) {
+					type(shell, fields[i], fields[i + 1]);
+				}
+				button(shell, "&Finish").notifyListeners(org.eclipse.swt.SWT.Selection, null);
+				if (dialog.getShell() != null) {
+					result[1] = "dialog did not finish: " + dialog.getCurrentPage().getErrorMessage();
+					dialog.close();
+				}
+			}
+		});
+		PlatformUI.getWorkbench().getService(org.eclipse.ui.handlers.IHandlerService.class).executeCommand(commandId, null);
+		processEvents();
+		org.junit.jupiter.api.Assertions.assertNull(result[1]);
+		return result[0];
 	}
 
 	public static void processEvents() {

@@ -6,6 +6,7 @@ import com.belraria.webos.tools.internal.debugger.Dispatcher;
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugException;
@@ -26,8 +27,9 @@ public class JSThread extends DebugElement implements IThread {
 	private final RemoteDebugTarget target;
 	private volatile boolean suspended;
 	private volatile boolean stepping;
-	private IBreakpoint[] breakpoints = NO_BREAKPOINTS;
-	private IStackFrame[] frames;
+	private volatile IBreakpoint[] breakpoints = NO_BREAKPOINTS;
+	// the frames of the current suspension; a resume or a new suspension drops them
+	private final AtomicReference<IStackFrame[]> frames = new AtomicReference<IStackFrame[]>();
 
 	public JSThread(RemoteDebugTarget target) {
 		super(target);
@@ -42,37 +44,43 @@ public class JSThread extends DebugElement implements IThread {
 		this.stepping = stepping;
 	}
 
-	public synchronized void resumed(int detail) {
+	public void resumed(int detail) {
 		suspended = false;
-		frames = null;
+		frames.set(null);
 		breakpoints = NO_BREAKPOINTS;
 		fireResumeEvent(detail);
 	}
 
-	public synchronized void suspended(int detail) {
+	public void suspended(int detail) {
 		suspended = true;
-		frames = null;
+		frames.set(null);
 		fireSuspendEvent(detail);
 	}
 
-	public synchronized void suspended(IBreakpoint[] breakpoints, int detail) {
+	public void suspended(IBreakpoint[] breakpoints, int detail) {
 		this.breakpoints = breakpoints;
 		suspended(detail);
 	}
 
-	public synchronized IStackFrame[] getStackFrames() throws DebugException {
+	/**
+	 * The frames of the debugger's backtrace. No lock is held while the debugger answers, as its
+	 * answer and its events come on the session's reader thread.
+	 */
+	public IStackFrame[] getStackFrames() throws DebugException {
 		if (!suspended) {
 			return new IStackFrame[0];
 		}
-		if (frames == null) {
+		IStackFrame[] stack = frames.get();
+		if (stack == null) {
 			JSONObject response = request(getSession().getBacktraceRequest());
 			JSONArray list = response.getJSONObject("body").optJSONArray("frames");
-			frames = new IStackFrame[list == null ? 0 : list.length()];
-			for (int i = 0; i < frames.length; i++) {
-				frames[i] = new JSFrame(this, list.getJSONObject(i));
+			stack = new IStackFrame[list == null ? 0 : list.length()];
+			for (int i = 0; i < stack.length; i++) {
+				stack[i] = new JSFrame(this, list.getJSONObject(i));
 			}
+			frames.compareAndSet(null, stack);
 		}
-		return frames;
+		return stack;
 	}
 
 	private JSONObject request(JSONObject request) throws DebugException {

@@ -180,6 +180,7 @@ public class RemoteDebugTest {
 
 		target.terminate();
 		UiTestUtil.waitFor("the target to end", () -> target.isTerminated() && launch.isTerminated());
+		assertFalse(thread.isSuspended(), "a terminated thread is not suspended");
 		assertTrue(new AppManager(Devices.device("emulator").connect()).findRunningApp("com.example.remote") == null);
 	}
 

@@ -39,7 +39,7 @@ public class DebugModelPresentation extends LabelProvider implements IDebugModel
 			}
 			if (element instanceof IThread) {
 				IThread thread = (IThread) element;
-				return thread.getName() + (thread.isSuspended() ? " (Suspended)" : " (Running)");
+				return thread.getName() + (thread.isTerminated() ? " (Terminated)" : thread.isSuspended() ? " (Suspended)" : " (Running)");
 			}
 			if (element instanceof IStackFrame) {
 				return ((IStackFrame) element).getName();

@@ -25,6 +25,7 @@ public class ContentProducer implements IHelpContentProducer {
 	 * @see org.eclipse.help.IHelpContentProducer#getInputStream(java.lang.String, java.lang.String, java.util.Locale)
 	 */
 	public InputStream getInputStream(String pluginId, String href, Locale locale) {
+		href = href.split("\\?")[0];
 		if (pluginId.equals(UIPlugin.PLUGIN_ID)) {
 			// Documentation table of contents main page.
 			if (href.equals("docs/toc.html")) {

@@ -139,7 +139,7 @@ public class JSThread extends DebugElement implements IThread {
 	}
 
 	public boolean isSuspended() {
-		return suspended;
+		return suspended && !isTerminated();
 	}
 
 	public void resume() throws DebugException {

@@ -62,6 +62,7 @@ public class DeviceLaunchTest {
 		IProject service = Devices.project("ShortcutService", Map.of("services.json", "{\"id\": \"com.example.shortcut.service\"}"));
 
 		assertNotNull(Platform.getAdapterManager().getAdapter(app, ILaunchable.class), "Run As is offered on the project");
+		Devices.config(ILaunchConstants.PALM_LAUNCH_CONFIGURATION_TYPE, "no projects").doSave();
 		LaunchShortcutExtension shortcut = DebugUIPlugin.getDefault().getLaunchConfigurationManager().getLaunchShortcuts().stream()
 				.filter(s -> s.getId().equals("com.belraria.pdt.debug.ui.palmAppLaunchShortcut")).findFirst().get();
 		shortcut.launch(new StructuredSelection(app), ILaunchManager.RUN_MODE);

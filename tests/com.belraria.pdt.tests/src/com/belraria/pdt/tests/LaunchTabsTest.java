@@ -7,19 +7,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Proxy;
 import java.util.Map;
 
+import org.eclipse.core.resources.IProject;
+
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationPresentationManager;
 import org.eclipse.debug.ui.ILaunchConfigurationDialog;
 import org.eclipse.debug.ui.ILaunchConfigurationTab;
 import org.eclipse.debug.ui.ILaunchConfigurationTabGroup;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.part.ISetSelectionTarget;
 import org.junit.jupiter.api.Test;
 
+import com.belraria.pdt.debug.core.IDebugConstants;
 import com.belraria.pdt.debug.core.launch.ILaunchConstants;
 
 @SuppressWarnings("restriction")
@@ -40,27 +48,32 @@ public class LaunchTabsTest {
 		return null;
 	}
 
+	/** The tab group of the configuration's type as the launch dialog makes it, its tabs' controls in the shell. */
+	private static ILaunchConfigurationTabGroup tabGroup(ILaunchConfigurationWorkingCopy config, String mode, Shell shell) throws Exception {
+		ILaunchConfigurationTabGroup group = LaunchConfigurationPresentationManager.getDefault().getTabGroup(config.getType(), mode);
+		ILaunchConfigurationDialog dialog = (ILaunchConfigurationDialog) Proxy.newProxyInstance(LaunchTabsTest.class.getClassLoader(),
+				new Class<?>[] { ILaunchConfigurationDialog.class },
+				(proxy, method, args) -> method.getName().equals("getMode") ? mode : null);
+		group.createTabs(dialog, mode);
+		for (ILaunchConfigurationTab tab : group.getTabs()) {
+			tab.setLaunchConfigurationDialog(dialog);
+			tab.createControl(new Composite(shell, SWT.NONE));
+		}
+		return group;
+	}
+
 	/** Job 7: the Mojo Application tabs edit and validate a launch configuration. */
 	@Test
 	public void mojoApplicationTabs() throws Exception {
 		Devices.project("TabsApp", Map.of("appinfo.json", "{\"id\": \"com.example.tabs\"}"));
 		ILaunchConfigurationWorkingCopy config = Devices.config(ILaunchConstants.PALM_LAUNCH_CONFIGURATION_TYPE, "tabs");
-		ILaunchConfigurationTabGroup group = LaunchConfigurationPresentationManager.getDefault()
-				.getTabGroup(config.getType(), ILaunchManager.RUN_MODE);
-		ILaunchConfigurationDialog dialog = (ILaunchConfigurationDialog) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { ILaunchConfigurationDialog.class },
-				(proxy, method, args) -> method.getName().equals("getMode") ? ILaunchManager.RUN_MODE : null);
-		group.createTabs(dialog, ILaunchManager.RUN_MODE);
-		ILaunchConfigurationTab[] tabs = group.getTabs();
-		assertEquals("Main", tabs[0].getName());
-		assertEquals("Target", tabs[1].getName());
-		assertEquals("Parameters", tabs[2].getName());
 		Shell shell = new Shell();
 		try {
-			for (ILaunchConfigurationTab tab : tabs) {
-				tab.setLaunchConfigurationDialog(dialog);
-				tab.createControl(new Composite(shell, SWT.NONE));
-			}
+			ILaunchConfigurationTabGroup group = tabGroup(config, ILaunchManager.RUN_MODE, shell);
+			ILaunchConfigurationTab[] tabs = group.getTabs();
+			assertEquals("Main", tabs[0].getName());
+			assertEquals("Target", tabs[1].getName());
+			assertEquals("Parameters", tabs[2].getName());
 			group.setDefaults(config);
 			config.setAttribute(ILaunchConstants.ATTR_PROJECT_LIST, "TabsApp");
 			group.initializeFrom(config);
@@ -100,6 +113,36 @@ public class LaunchTabsTest {
 			assertEquals("phone", config.getAttribute(ILaunchConstants.ATTR_DEVICE_NAME, ""));
 			assertEquals(42, config.getAttribute(ILaunchConstants.ATTR_LOG_LEVEL, 0));
 			assertEquals(2, new org.json.JSONObject(config.getAttribute(ILaunchConstants.ATTR_LAUNCH_PARAMS_JSON, "")).getInt("page"));
+
+			config.setAttribute(ILaunchConstants.ATTR_LOG_LEVEL, 7);
+			group.initializeFrom(config);
+			assertEquals("7", UiTestUtil.textAfter(params, "logLevel:").getText(), "the configuration's level replaces the one shown");
+
+			IProject service = Devices.project("TabsService", Map.of("services.json", "{\"id\": \"com.example.tabs.service\"}",
+					"packageinfo.json", "{\"id\": \"com.example.tabs.servicepkg\"}"));
+			Devices.project("TabsOwner", Map.of("packageinfo.json",
+					"{\"id\": \"com.example.tabs.ownerpkg\", \"app\": \"com.example.tabs.owner\", \"services\": [\"com.example.tabs.service\"]}"));
+			IViewPart explorer = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(IPageLayout.ID_PROJECT_EXPLORER);
+			((ISetSelectionTarget) explorer).selectReveal(new StructuredSelection(service));
+			group.initializeFrom(Devices.config(ILaunchConstants.PALM_LAUNCH_CONFIGURATION_TYPE, "selected"));
+			assertEquals("com.example.tabs.owner", UiTestUtil.textAfter(main, "App ID:").getText(),
+					"the selected project's package names no app: the app of the package using its service");
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	/** Job 11: the Connect tab of a configuration whose device is gone. */
+	@Test
+	public void connectTabWithoutItsDevice() throws Exception {
+		ILaunchConfigurationWorkingCopy config = Devices.config("com.belraria.pdt.debug.core.launch.remoteDebug", "gone");
+		config.setAttribute(IDebugConstants.ATTR_DEVICE_NAME, "gone");
+		config.setAttribute(IDebugConstants.ATTR_APP_ID, "com.example.gone");
+		Shell shell = new Shell();
+		try {
+			ILaunchConfigurationTab tab = tabGroup(config, ILaunchManager.DEBUG_MODE, shell).getTabs()[0];
+			tab.initializeFrom(config);
+			assertEquals("No device selected", tab.getErrorMessage());
 		} finally {
 			shell.dispose();
 		}

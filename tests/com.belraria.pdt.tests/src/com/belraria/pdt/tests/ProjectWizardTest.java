@@ -103,6 +103,11 @@ public class ProjectWizardTest {
 			assertFalse(dialog.canFinish());
 			UiTestUtil.type(shell, "Version:", "1.0.0");
 
+			UiTestUtil.type(shell, "&Project name:", "Bad/Name");
+			UiTestUtil.type(shell, "Version:", "1.0.1");
+			assertFalse(dialog.canFinish(), "an app info edit keeps the project name's error");
+			UiTestUtil.type(shell, "&Project name:", "Checked");
+
 			UiTestUtil.type(shell, "Id:", "Bad Id");
 			assertEquals("\"Bad Id\" is not a valid id", dialog.getCurrentPage().getErrorMessage());
 			assertFalse(dialog.canFinish());

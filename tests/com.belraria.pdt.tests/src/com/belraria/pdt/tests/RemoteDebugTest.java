@@ -152,6 +152,8 @@ public class RemoteDebugTest {
 		IBreakpoint first = toggleBreakpoint(project, 5);
 		IBreakpoint second = toggleBreakpoint(project, 7);
 		assertNotNull(toggleBreakpoint(project, 10));
+		IBreakpoint later = toggleBreakpoint(project, 9);
+		later.setEnabled(false);
 		// the workspace broadcasts marker changes up to 1.5 s late: a change made before the markers'
 		// creation is broadcast would reach the breakpoint listeners as part of that creation
 		Thread.sleep(2000);
@@ -177,6 +179,12 @@ public class RemoteDebugTest {
 		second.setEnabled(true);
 		suspendedAt(launch, 7);
 		assertArrayEquals(new IBreakpoint[] { second }, thread.getBreakpoints());
+
+		later.setEnabled(true);
+		UiTestUtil.waitFor("the device to get the breakpoint enabled after its creation",
+				() -> deviceBreakpoints(target).equals("{1=true, 2=true, 4=true}"));
+		thread.resume();
+		suspendedAt(launch, 9);
 
 		target.terminate();
 		UiTestUtil.waitFor("the target to end", () -> target.isTerminated() && launch.isTerminated());

@@ -58,7 +58,7 @@ public class AppIdSelectionDialog extends SelectionStatusDialog {
 	
 	public String getSelectedAppId() {
 		Object[] result = getResult();
-		if (result.length > 0) {
+		if (result != null && result.length > 0) {
 			return (String)result[0];
 		}
 		return null;

@@ -57,7 +57,7 @@ public class ProjectSelectionDialog extends SelectionStatusDialog {
 	
 	public IProject getSelectedProject() {
 		Object[] result = getResult();
-		if (result.length > 0) {
+		if (result != null && result.length > 0) {
 			return (IProject)result[0];
 		}
 		return null;

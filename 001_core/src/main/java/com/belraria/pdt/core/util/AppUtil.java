@@ -93,10 +93,10 @@ public class AppUtil {
 				return JsonUtil.readJSONObject(config);
 			}
 		} catch (JSONException e) {
-			CorePlugin.errorHandler().newException(e);
+			CorePlugin.errorHandler().log(e);
 			return null;
 		} catch (IOException e) {
-			CorePlugin.errorHandler().newException(e);
+			CorePlugin.errorHandler().log(e);
 			return null;
 		}
 		return null;

@@ -5,6 +5,7 @@ import com.belraria.pdt.debug.core.model.RemoteDebugSession;
 import com.belraria.webos.tools.internal.debugger.AppDebugSession;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -55,9 +56,9 @@ public class DebugSourceCache  {
 	
 	public void purge() {
 		try {
-			IProject proj = getWorkspaceProject();		
-			if (proj.exists())
-				proj.delete(true, null);
+			IFolder folder = getWorkspaceSourceFolder();
+			if (folder.exists())
+				folder.delete(true, null);
 		} catch (CoreException e) {
 		}
 		FileUtil.rmdir(location.toFile());
@@ -174,23 +175,25 @@ public class DebugSourceCache  {
 			
 			if (session == null)
 				return;
-			final boolean[] result = new boolean[1];
+			final AtomicBoolean result = new AtomicBoolean();
 			
 			session.fetchSourceFile(file, scriptId, new AppDebugSession.SourceFetchListener() {
 				public void fetchSuccess() {
-					result[0] = true;
+					result.set(true);
 				}				
 				public void fetchFailed() {
-					result[0] = true;
+					result.set(true);
 				}
 			});
 			
 			// Wait for download to complete, or error. Max: 30 seconds
 			long timer = 30000;
-			while (! result[0] && timer > 0) {
+			while (! result.get() && timer > 0) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
 				}
 				timer -= 100;
 			}

@@ -105,12 +105,12 @@ public class SourceUtil {
 					if(pos != -1){
 						frameworkName = path.substring(0, pos);
 						frameworkPath = path.substring(pos+1);
-						if(frameworkPath.startsWith("/submission/") || frameworkPath.startsWith("/version/")){
+						if(frameworkPath.startsWith("submission/") || frameworkPath.startsWith("version/")){
 							pos = frameworkPath.indexOf('/');
 							if(pos != -1){
-								pos = frameworkPath.indexOf(pos+1, '/');
+								pos = frameworkPath.indexOf('/', pos+1);
 								if(pos != -1){
-									frameworkPath = path.substring(pos+1);
+									frameworkPath = frameworkPath.substring(pos+1);
 								}
 							}
 						}
@@ -132,7 +132,7 @@ public class SourceUtil {
 					file = project.getFile(relativePath);
 				}
 			}else if(frameworkName != null && frameworkPath != null){
-				file = project.getFile(location);
+				file = project.getFile(frameworkPath);
 			}else{
 				file = project.getFile(location);
 			}
@@ -187,6 +187,7 @@ public class SourceUtil {
 				try {
 					creates.add(new JSBreakpoint(file, sourcepath, lineNumber));
 				} catch (CoreException e) {
+					Activator.errorHandler().log(e);
 				}
 			}
 		}
@@ -210,6 +211,7 @@ public class SourceUtil {
 					found.add(bp);
 				}
 			} catch (CoreException e) {
+				Activator.errorHandler().log(e);
 			}
 		}
 		return found.toArray(new IBreakpoint[found.size()]);
@@ -230,6 +232,7 @@ public class SourceUtil {
 					}
 				}
 			} catch (CoreException e) {
+				Activator.errorHandler().log(e);
 			}
 		}
 		return null;

@@ -75,7 +75,7 @@ public class NewProjectWizardPage extends WizardNewProjectCreationPage {
 			public void modifyText(ModifyEvent arg0) {
 				if ( ! ignoreModify ) {
 					NewProjectWizardPage.this.appTitleChangedByUser();
-					setPageComplete(validateAppInfo());
+					setPageComplete(validatePage());
 				}
 			}
 		});
@@ -91,7 +91,7 @@ public class NewProjectWizardPage extends WizardNewProjectCreationPage {
 			public void modifyText(ModifyEvent arg0) {
 				if ( ! ignoreModify ) {
 					NewProjectWizardPage.this.appVendorChangedByUser();
-					setPageComplete(validateAppInfo());
+					setPageComplete(validatePage());
 				}
 			}
 		});
@@ -111,7 +111,7 @@ public class NewProjectWizardPage extends WizardNewProjectCreationPage {
 			public void modifyText(ModifyEvent arg0) {
 				if ( ! ignoreModify ) {
 					NewProjectWizardPage.this.appIdChangedByUser();
-					setPageComplete(validateAppInfo());
+					setPageComplete(validatePage());
 				}
 			}
 		});
@@ -127,7 +127,7 @@ public class NewProjectWizardPage extends WizardNewProjectCreationPage {
 			public void modifyText(ModifyEvent arg0) {
 				if ( ! ignoreModify ) {
 					NewProjectWizardPage.this.appVersionChangedByUser();
-					setPageComplete(validateAppInfo());
+					setPageComplete(validatePage());
 				}
 			}
 		});
@@ -259,9 +259,9 @@ public class NewProjectWizardPage extends WizardNewProjectCreationPage {
 			int dot = id.lastIndexOf('.');
 			if (dot > 0)
 				value = id.substring(0, dot);
-			if (value.length() == 0) {
+			if (value.length() == 0 || value.equals(computeIdPrefix(vendorText.getText()))) {
 				settings.put(SETTINGS_APPID_PREFIX, (String) null);
-			} else if (!value.equals(computeIdPrefix(vendorText.getText())))
+			} else
 				settings.put(SETTINGS_APPID_PREFIX, value);
 		}
 	}

@@ -383,7 +383,7 @@ public class MainTab extends AbstractLaunchTab {
                 appInfo = AppUtil.getPackageInfo(proj);
                 if (appInfo == null)
                     continue;
-                String appName = appInfo.optString("app");
+                String appName = appInfo.optString("app", null);
                 if (appName == null)
                     continue;
                 return appName;
@@ -399,7 +399,7 @@ public class MainTab extends AbstractLaunchTab {
                 appInfo = AppUtil.getPackageInfo(proj);
                 if (appInfo == null)
                     continue;
-                String appName = appInfo.optString("app");
+                String appName = appInfo.optString("app", null);
                 if (appName == null)
                     continue;
                 return appName;
@@ -456,7 +456,7 @@ public class MainTab extends AbstractLaunchTab {
                         for (int i = 0; i < services.length(); ++i) {
                             if (servicesMap.containsKey(services.getString(i))) {
                                 String id = pkgInfo
-                                        .optString("app");
+                                        .optString("app", null);
                                 if (id != null)
                                     return id;
                             }
@@ -470,7 +470,7 @@ public class MainTab extends AbstractLaunchTab {
                             if (accountsMap.containsKey(accounts
                                     .getString(i))) {
                                 String id = pkgInfo
-                                        .optString("app");
+                                        .optString("app", null);
                                 if (id != null)
                                     return id;
                             }
@@ -570,7 +570,7 @@ public class MainTab extends AbstractLaunchTab {
                 JSONObject appInfo = AppUtil.getAppInfo(proj);
                 if (appInfo == null)
                     continue;
-                String appId = appInfo.optString("id");
+                String appId = appInfo.optString("id", null);
                 if (appId == null)
                     continue;
                 return appId;

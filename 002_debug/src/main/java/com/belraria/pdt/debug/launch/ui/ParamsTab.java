@@ -105,7 +105,8 @@ public class ParamsTab extends AbstractLaunchTab {
 		logLevelText.addVerifyListener(new VerifyListener() {
 			public void verifyText(VerifyEvent e) {
 				try {
-					String s = logLevelText.getText() + e.text;
+					String text = logLevelText.getText();
+					String s = text.substring(0, e.start) + e.text + text.substring(e.end);
 					if (s.length() == 0) {
 						// allow empty string
 						return;

@@ -1,6 +1,7 @@
 package com.belraria.pdt.debug.launch.ui;
 
 import com.belraria.pdt.core.CorePlugin;
+import com.belraria.pdt.debug.ui.Activator;
 import com.belraria.pdt.debug.ui.Images;
 import com.belraria.webos.device.Device;
 import com.belraria.webos.device.DeviceConnection;
@@ -213,8 +214,10 @@ public class RemoteDebugLaunchTab extends AbstractLaunchConfigurationTab {
 		    	} else {
 		    		deviceToSelect = deviceManager.getFirstMatch(selectedDeviceName);
 		    	}
-		    	deviceNameToSelect = deviceToSelect.getName();
+		    	if (deviceToSelect != null)
+		    		deviceNameToSelect = deviceToSelect.getName();
 			} catch (IOException e) {
+				Activator.errorHandler().log(e);
 			}
 			deviceCombo.setText(deviceNameToSelect != null ? deviceNameToSelect : "");
 			
@@ -231,12 +234,14 @@ public class RemoteDebugLaunchTab extends AbstractLaunchConfigurationTab {
 						appCombo.add(appInfo.getId());
 					}
 				} catch (IOException e) {
+					Activator.errorHandler().log(e);
 				}
 			}
 			appCombo.setText(appIdToSelect != null ? appIdToSelect : "");
 
 			validateConfiguration();
 		} catch (CoreException e) {
+			Activator.errorHandler().log(e);
 		}
     }
 
@@ -253,9 +258,10 @@ public class RemoteDebugLaunchTab extends AbstractLaunchConfigurationTab {
     	Device device = null;
     	try {
 			device = deviceManager.getFirstMatch(deviceCombo.getText());
+			configuration.setAttribute("com.belraria.pdt.debug.core.launch.deviceName", device != null ? device.getId() : null);
 		} catch (IOException e) {
+			Activator.errorHandler().log(e);
 		}    	
-    	configuration.setAttribute("com.belraria.pdt.debug.core.launch.deviceName", device != null ? device.getId() : null);
 
     	// store port number
     	String portStr = portText.getText();

@@ -42,7 +42,7 @@ public class TargetSelectionDialog extends SelectionDialog {
 	
 	public Device getSelectedTarget() {
 		Object[] results = getResult();
-		if (results.length > 0) {
+		if (results != null && results.length > 0) {
 			return (Device) results[0];
 		}
 		return null;

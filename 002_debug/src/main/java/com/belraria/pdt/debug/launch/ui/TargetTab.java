@@ -194,7 +194,7 @@ public class TargetTab extends AbstractLaunchTab
 	{
 		canSave = false;
 		
-		if (!useDefaultButton.getSelection() && deviceNameText.getText().length() == 0) 
+		if (!useDefaultButton.getSelection() && deviceNameText.getText().trim().length() == 0) 
 		{
 		    setErrorMessage("Device name is required");
 		    setDirty(true);

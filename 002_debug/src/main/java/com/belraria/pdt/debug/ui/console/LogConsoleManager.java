@@ -130,7 +130,7 @@ public class LogConsoleManager implements IDebugEventSetListener, ILaunchesListe
 		} 
 		catch (IOException e) 
 		{
-			// Ignore
+			Activator.errorHandler().log(e);
 		}
 	}
 

@@ -70,7 +70,7 @@ public class LogMonitor extends Thread
 	}
 
 	
-	private void closeConsoleStreams()
+	private synchronized void closeConsoleStreams()
 	{
 		try { errorStream.close(); } catch (IOException e) {}
 		try { warningStream.close(); } catch (IOException e) {}
@@ -116,7 +116,7 @@ public class LogMonitor extends Thread
 		String formattedMessage = null;
 		if (lineNumber > 0 && file != null && file.length() > 0)
 		{
-			formattedMessage = MessageFormat.format("[{0}] {1}: {2}, {3}:{4}", timestampString, level, message, file, lineNumber);
+			formattedMessage = MessageFormat.format("[{0}] {1}: {2}, {3}:{4}", timestampString, level, message, file, String.valueOf(lineNumber));
 		} 
 		else 
 		{

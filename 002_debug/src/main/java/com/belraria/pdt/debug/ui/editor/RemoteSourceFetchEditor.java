@@ -274,7 +274,7 @@ public class RemoteSourceFetchEditor extends EditorPart implements IReusableEdit
 					RemoteSourceFile rsrc = sinput.getRemoteSourceFile();
 					String sessionId = rsrc.getSessionId();
 					ILaunch launch = DebugUtil.getLaunch(sessionId);
-					if (launch != null) {
+					if (launch == null || launch.isTerminated()) {
 						closeEditor();
 					}
 				}
@@ -296,6 +296,7 @@ public class RemoteSourceFetchEditor extends EditorPart implements IReusableEdit
 				try {
 					ifile = cache.downloadFile(unavailableSrc);
 				} catch (CoreException e) {
+					Activator.errorHandler().log(e);
 				}
 			}
 			if (ifile.exists()) {

@@ -65,7 +65,7 @@ public abstract class LaunchUtil {
 			for (ILaunchConfiguration config : getPalmLaunchConfigurations()) {
 				String projectList = config.getAttribute("com.belraria.pdt.debug.core.launch.projectList", (String)null);
 				if (projectList == null || projectList.length() == 0) {
-					throw Activator.errorHandler().newException("no projects to copy");
+					continue;
 				}
 				for (IProject p : getProjectsFromList(projectList)) {
 					if (p.equals(project)) return config;

@@ -168,6 +168,7 @@ public class DebugTarget extends DebugElement implements IDebugTarget {
 	public void disconnect() throws DebugException {
 		if (!disconnected) {
 			disconnected = true;
+			disconnected();
 		}
 	}
 

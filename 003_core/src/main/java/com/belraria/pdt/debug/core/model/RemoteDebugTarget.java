@@ -1,5 +1,6 @@
 package com.belraria.pdt.debug.core.model;
 
+import com.belraria.pdt.debug.core.Activator;
 import com.belraria.pdt.debug.core.DebugUtil;
 import com.belraria.pdt.debug.core.SourceUtil;
 import com.belraria.webos.tools.internal.debugger.AppDebugSession;
@@ -49,9 +50,9 @@ public class RemoteDebugTarget extends DebugTarget implements Dispatcher.EventLi
 		session.addEventListener(this);
 		session.addSessionListener(this);
 
-		session.start();
-
 		thread = new JSThread(this);
+
+		session.start();
 
 		started();
 
@@ -212,6 +213,7 @@ public class RemoteDebugTarget extends DebugTarget implements Dispatcher.EventLi
                     sendSetBreakpointRequest(sourcePath, lineNumber, breakpoint);
                 }
             } catch (CoreException e) {
+                Activator.errorHandler().log(e);
             }
         }
     }
@@ -222,6 +224,8 @@ public class RemoteDebugTarget extends DebugTarget implements Dispatcher.EventLi
                 Integer breakpointId = bpMap.get(breakpoint);
                 if (breakpointId != null) {
                     sendChangeBreakpointRequest(breakpointId, breakpoint.isEnabled());
+                } else {
+                    breakpointAdded(breakpoint);
                 }
             } catch (CoreException e) {
             }

@@ -8,7 +8,6 @@ import java.lang.reflect.Proxy;
 import java.util.Map;
 
 import org.eclipse.core.resources.IProject;
-
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationPresentationManager;

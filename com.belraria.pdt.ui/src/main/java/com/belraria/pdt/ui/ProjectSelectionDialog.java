@@ -14,6 +14,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerComparator;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -69,7 +70,7 @@ public class ProjectSelectionDialog extends SelectionStatusDialog {
 		
 		createMessageArea(contents);
 	
-		listViewer = new TableViewer(contents, 2176);
+		listViewer = new TableViewer(contents, SWT.BORDER | SWT.TOP);
 		GridData data = new GridData(GridData.HORIZONTAL_ALIGN_FILL | GridData.VERTICAL_ALIGN_FILL | GridData.GRAB_HORIZONTAL | GridData.GRAB_VERTICAL);
 		data.heightHint = convertHeightInCharsToPixels(LIST_HEIGHT);
 		data.widthHint = convertWidthInCharsToPixels(LIST_WIDTH);

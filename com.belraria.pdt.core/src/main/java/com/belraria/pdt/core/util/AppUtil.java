@@ -78,7 +78,7 @@ public class AppUtil {
 	public static String getAppId(IProject project) throws CoreException {
 		JSONObject app = getAppInfo(project);
 		if (app != null) {
-			return app.optString("id");
+			return app.optString(IProjectConstants.APPINFO_JSON_ATTR_ID);
 		}
 		return null;
 	}

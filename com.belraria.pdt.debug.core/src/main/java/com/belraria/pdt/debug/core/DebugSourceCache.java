@@ -72,7 +72,7 @@ public class DebugSourceCache  {
 		IFile wkFile = folder.getFile(cachePath);
 		
         try {
-            wkFile.refreshLocal(0, null);
+            wkFile.refreshLocal(IResource.DEPTH_ZERO, null);
         } catch (CoreException e) {
             // ignore 
         }
@@ -97,7 +97,7 @@ public class DebugSourceCache  {
 		IFile wkFile = folder.getFile(cachePath);
 		
         try {
-            wkFile.refreshLocal(0, null);
+            wkFile.refreshLocal(IResource.DEPTH_ZERO, null);
         } catch (CoreException e) {
             // ignore 
         }

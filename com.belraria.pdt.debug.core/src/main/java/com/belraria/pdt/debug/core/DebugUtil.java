@@ -1,6 +1,7 @@
 package com.belraria.pdt.debug.core;
 
 import com.belraria.novacom.INovacomDevice;
+import com.belraria.pdt.core.CorePlugin;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
@@ -34,34 +35,34 @@ public class DebugUtil {
     
     
     public static DebugException newDebugException(Throwable e) {
-        return new DebugException(new Status(IStatus.ERROR, "com.belraria.pdt.core",
-                120, e.getMessage(), e));
+        return new DebugException(new Status(IStatus.ERROR, CorePlugin.PLUGIN_ID,
+                DebugPlugin.INTERNAL_ERROR, e.getMessage(), e));
     }
 
 
     public static DebugException newDebugException(String msg) {
-        return new DebugException(new Status(IStatus.ERROR, "com.belraria.pdt.core",
-                120, msg, null));  // $NON-NLS-1$
+        return new DebugException(new Status(IStatus.ERROR, CorePlugin.PLUGIN_ID,
+                DebugPlugin.INTERNAL_ERROR, msg, null));  // $NON-NLS-1$
     }
 
     public static DebugException newDebugException(Throwable e, String msg) {
-        return new DebugException(new Status(IStatus.ERROR, "com.belraria.pdt.core", 120,
+        return new DebugException(new Status(IStatus.ERROR, CorePlugin.PLUGIN_ID, DebugPlugin.INTERNAL_ERROR,
                 msg, e));
     }
 
 
     public static CoreException newCoreException(Throwable e) {
-        return new CoreException(new Status(IStatus.ERROR, "com.belraria.pdt.core",
-                120, e.getMessage(), e));
+        return new CoreException(new Status(IStatus.ERROR, CorePlugin.PLUGIN_ID,
+                DebugPlugin.INTERNAL_ERROR, e.getMessage(), e));
     }
 
     public static CoreException newCoreException(String msg) {
-        return new CoreException(new Status(IStatus.ERROR, "com.belraria.pdt.core",
-                120, msg, null));   // $NON-NLS-1$
+        return new CoreException(new Status(IStatus.ERROR, CorePlugin.PLUGIN_ID,
+                DebugPlugin.INTERNAL_ERROR, msg, null));   // $NON-NLS-1$
     }
 
     public static CoreException newCoreException(Throwable e, String msg) {
-        return new CoreException(new Status(IStatus.ERROR, "com.belraria.pdt.core", 120,
+        return new CoreException(new Status(IStatus.ERROR, CorePlugin.PLUGIN_ID, DebugPlugin.INTERNAL_ERROR,
                 msg, e));
     }
 

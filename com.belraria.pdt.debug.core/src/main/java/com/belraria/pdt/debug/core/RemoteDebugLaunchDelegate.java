@@ -24,7 +24,7 @@ public class RemoteDebugLaunchDelegate implements ILaunchConfigurationDelegate {
 		if (monitor == null)
 			monitor = new NullProgressMonitor();
 
-		config.getAttribute("com.belraria.pdt.debug.core.launch.projectList", (String) null);
+		config.getAttribute(IDebugConstants.ATTR_PROJECT_LIST, (String) null);
 
 		IDebugSession debugSession = null;
 		boolean ok = false;
@@ -32,7 +32,7 @@ public class RemoteDebugLaunchDelegate implements ILaunchConfigurationDelegate {
 		try {
 			DeviceManager deviceMgr = new DeviceManager();
 			Device target;
-            String deviceName = config.getAttribute("com.belraria.pdt.debug.core.launch.deviceName", (String) null);
+            String deviceName = config.getAttribute(IDebugConstants.ATTR_DEVICE_NAME, (String) null);
             if (deviceName == null)
                 target = deviceMgr.getDefaultDevice();
             else
@@ -45,7 +45,7 @@ public class RemoteDebugLaunchDelegate implements ILaunchConfigurationDelegate {
 			if (portNumber == 0)
 				throw DebugUtil.newCoreException("invalid port number");
 
-			String appId   = config.getAttribute("com.belraria.pdt.debug.core.launch.appId", (String) null);
+			String appId   = config.getAttribute(IDebugConstants.ATTR_APP_ID, (String) null);
 			if (appId == null)
 				throw DebugUtil.newCoreException("no app selected");
 			

@@ -1,5 +1,6 @@
 package com.belraria.pdt.debug.core;
 
+import com.belraria.pdt.core.config.IProjectConstants;
 import com.belraria.pdt.debug.core.launch.ILaunchConstants;
 import com.belraria.pdt.debug.core.model.JSBreakpoint;
 import com.belraria.webos.util.JsonUtil;
@@ -239,12 +240,12 @@ public class SourceUtil {
 	}
 	
 	public static String getAppIdForProject(IProject project){
-		IFile appinfo = project.getFile("appinfo.json");
+		IFile appinfo = project.getFile(IProjectConstants.APPINFO_JSON);
 		if(appinfo.exists()){
 			try{
 				JSONObject json = JsonUtil.readJSONObject(appinfo.getLocation().toFile());
 				if(json != null){
-					return json.getString("id");
+					return json.getString(IProjectConstants.APPINFO_JSON_ATTR_ID);
 				}
 			}catch(IOException x){
 				

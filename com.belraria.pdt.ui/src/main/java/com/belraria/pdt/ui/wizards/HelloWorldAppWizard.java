@@ -1,6 +1,7 @@
 package com.belraria.pdt.ui.wizards;
 
 import com.belraria.pdt.core.CorePlugin;
+import com.belraria.pdt.core.config.IProjectConstants;
 import com.belraria.pdt.core.generator.ProjectCreator;
 import com.belraria.pdt.ui.UIPlugin;
 
@@ -133,7 +134,7 @@ public class HelloWorldAppWizard extends Wizard implements INewWizard,
 			}
 
 			subMonitor.setWorkRemaining(10);
-			final IFile fileToDisplay = project.getFile("appinfo.json");
+			final IFile fileToDisplay = project.getFile(IProjectConstants.APPINFO_JSON);
 			getShell().getDisplay().asyncExec(new Runnable() {
 				public void run() {
 					BasicNewProjectResourceWizard.updatePerspective(config);

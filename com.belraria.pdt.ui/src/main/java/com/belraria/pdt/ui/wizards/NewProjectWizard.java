@@ -1,6 +1,7 @@
 package com.belraria.pdt.ui.wizards;
 
 import com.belraria.pdt.core.CorePlugin;
+import com.belraria.pdt.core.config.IProjectConstants;
 import com.belraria.pdt.core.generator.ProjectCreator;
 import com.belraria.pdt.ui.UIPlugin;
 
@@ -130,7 +131,7 @@ public class NewProjectWizard extends Wizard implements INewWizard,
 			
 			monitor.setWorkRemaining(10);
 			
-			final IFile fileToDisplay = project.getFile("appinfo.json");
+			final IFile fileToDisplay = project.getFile(IProjectConstants.APPINFO_JSON);
 			final IProject project_ = project;
 			getShell().getDisplay().asyncExec(new Runnable() {
 				public void run() {

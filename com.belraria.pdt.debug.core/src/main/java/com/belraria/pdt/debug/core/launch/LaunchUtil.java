@@ -1,6 +1,7 @@
 package com.belraria.pdt.debug.core.launch;
 
 import com.belraria.pdt.core.CorePlugin;
+import com.belraria.pdt.core.config.IProjectConstants;
 import com.belraria.pdt.core.util.AppUtil;
 import com.belraria.pdt.debug.core.Activator;
 
@@ -41,7 +42,7 @@ public abstract class LaunchUtil {
 	public static ILaunchConfiguration[] getPalmLaunchConfigurations() {
 		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
 		ILaunchConfigurationType type = manager.getLaunchConfigurationType(
-				"com.belraria.pdt.debug.core.launch.basicLaunch");
+				ILaunchConstants.PALM_LAUNCH_CONFIGURATION_TYPE);
 		if (type != null) {
 			try {
 				return manager.getLaunchConfigurations(type);
@@ -63,7 +64,7 @@ public abstract class LaunchUtil {
 	public static ILaunchConfiguration getLaunchConfiguration(IProject project) {
 		try {
 			for (ILaunchConfiguration config : getPalmLaunchConfigurations()) {
-				String projectList = config.getAttribute("com.belraria.pdt.debug.core.launch.projectList", (String)null);
+				String projectList = config.getAttribute(ILaunchConstants.ATTR_PROJECT_LIST, (String)null);
 				if (projectList == null || projectList.length() == 0) {
 					continue;
 				}
@@ -87,7 +88,7 @@ public abstract class LaunchUtil {
 	public static ILaunchConfiguration createLaunchConfiguration(IProject project) throws CoreException {
 		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
 		ILaunchConfigurationType launchConfigType = 
-			manager.getLaunchConfigurationType("com.belraria.pdt.debug.core.launch.basicLaunch");
+			manager.getLaunchConfigurationType(ILaunchConstants.PALM_LAUNCH_CONFIGURATION_TYPE);
 		if (launchConfigType == null) {
 			throw CorePlugin.errorHandler().newException("No launch configurations of type com.belraria.pdt.debug.core.launch.basicLaunch");
 		}
@@ -112,20 +113,20 @@ public abstract class LaunchUtil {
 		}
 
 		// set up the launch configuration
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.projectList", 
+		workingCopy.setAttribute(ILaunchConstants.ATTR_PROJECT_LIST, 
 				getProjectListFromProjects(requiredProjects));
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.appId", appId);
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.copyProjects", true);
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.inspectable", false);
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.useDefaultDevice", true);
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.deviceName", (String)null);
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.logLevel", 99);
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.logEvents", true);
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.debuggingEnabled", true);
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.timingEnabled", true);
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.escapeHtml", true);
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.useNativeJson", true);
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.jsonParams",(String)null);
+		workingCopy.setAttribute(ILaunchConstants.ATTR_APP_ID, appId);
+		workingCopy.setAttribute(ILaunchConstants.ATTR_COPY_PROJECTS, true);
+		workingCopy.setAttribute(ILaunchConstants.ATTR_INSPECTABLE, false);
+		workingCopy.setAttribute(ILaunchConstants.ATTR_USE_DEFAULT_DEVICE, true);
+		workingCopy.setAttribute(ILaunchConstants.ATTR_DEVICE_NAME, (String)null);
+		workingCopy.setAttribute(ILaunchConstants.ATTR_LOG_LEVEL, 99);
+		workingCopy.setAttribute(ILaunchConstants.ATTR_LOG_EVENTS, true);
+		workingCopy.setAttribute(ILaunchConstants.ATTR_DEBUGGING_ENABLED, true);
+		workingCopy.setAttribute(ILaunchConstants.ATTR_TIMING_ENABLED, true);
+		workingCopy.setAttribute(ILaunchConstants.ATTR_ESCAPE_HTML, true);
+		workingCopy.setAttribute(ILaunchConstants.ATTR_USE_NATIVE_JSON, true);
+		workingCopy.setAttribute(ILaunchConstants.ATTR_LAUNCH_PARAMS_JSON,(String)null);
 		
 		// save the working copy and return
 		return workingCopy.doSave();
@@ -224,7 +225,7 @@ public abstract class LaunchUtil {
 				try {
 					obj = AppUtil.getAppInfo(p);
 					if (obj != null) {
-						String id = obj.optString("id");
+						String id = obj.optString(IProjectConstants.APPINFO_JSON_ATTR_ID);
 						if (id != null) {
 							appProjectsById.put(id, p);
 						}
@@ -242,7 +243,7 @@ public abstract class LaunchUtil {
 				try {
 					obj = AppUtil.getServiceInfo(p);
 					if (obj != null) {
-						String id = obj.optString("id");
+						String id = obj.optString(IProjectConstants.SERVICEINFO_JSON_ATTR_ID);
 						if (id != null) {
 							serviceProjectsById.put(id, p);
 						}
@@ -260,7 +261,7 @@ public abstract class LaunchUtil {
 				try {
 					obj = AppUtil.getAccountInfo(p);
 					if (obj != null) {
-						String templateId = obj.optString("templateId");
+						String templateId = obj.optString(IProjectConstants.ACCOUNTINFO_JSON_ATTR_ID);
 						if (templateId != null) {
 							accountProjectsByTemplateId.put(templateId, p);
 						}

@@ -1,6 +1,7 @@
 package com.belraria.pdt.debug.core.model;
 
 import com.belraria.pdt.core.CorePlugin;
+import com.belraria.pdt.debug.core.IDebugConstants;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.PlatformObject;
@@ -36,7 +37,7 @@ public class DebugElement extends PlatformObject implements IDebugElement {
 	 * @see org.eclipse.debug.core.model.IDebugElement#getModelIdentifier
 	 */
 	public String getModelIdentifier() {
-		return "com.belraria.pdt.debug.core.model";
+		return IDebugConstants.DEBUG_MODEL_ID;
 	}
 
 	/**
@@ -69,7 +70,7 @@ public class DebugElement extends PlatformObject implements IDebugElement {
 			ILaunchConfiguration config = launch.getLaunchConfiguration();
 			if (config != null) {
 				try {
-					return config.getAttribute("com.belraria.pdt.debug.core.launch.appId", (String)null);
+					return config.getAttribute(IDebugConstants.ATTR_APP_ID, (String)null);
 				} catch (CoreException e) {
 					CorePlugin.errorHandler().log(e);
 				}					

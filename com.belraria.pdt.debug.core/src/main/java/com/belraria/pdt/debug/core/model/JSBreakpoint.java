@@ -1,5 +1,6 @@
 package com.belraria.pdt.debug.core.model;
 
+import com.belraria.pdt.debug.core.IDebugConstants;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceRunnable;
@@ -32,7 +33,7 @@ public class JSBreakpoint extends LineBreakpoint {
 		IWorkspaceRunnable wr = new IWorkspaceRunnable() {
 			public void run(IProgressMonitor monitor) throws CoreException {
 				// create the marker
-				IMarker marker = resource.createMarker("com.belraria.pdt.debug.core.jsBreakpointMarker");
+				IMarker marker = resource.createMarker(IDebugConstants.BREAKPOINT_MARKER_ID);
 				setMarker(marker);
 				
 				marker.setAttribute(IBreakpoint.ENABLED, Boolean.TRUE);
@@ -43,7 +44,7 @@ public class JSBreakpoint extends LineBreakpoint {
 						"Line Breakpoint: " + resource.getName() //$NON-NLS-1$
 								+ " [line: " + lineNumber + "]"); //$NON-NLS-1$ //$NON-NLS-2$
 				
-				marker.setAttribute("com.belraria.pdt.debug.core.jsBreakpoint.marker.sourcePath", sourcePath);
+				marker.setAttribute(IDebugConstants.MARKER_ATTRIBUTE_SOURCEPATH, sourcePath);
 			}
 		};
 		run(getMarkerRule(resource), wr);
@@ -53,7 +54,7 @@ public class JSBreakpoint extends LineBreakpoint {
 	 * @see org.eclipse.debug.core.model.IBreakpoint#getModelIdentifier()
 	 */
 	public String getModelIdentifier() {
-		return "com.belraria.pdt.debug.core.model";
+		return IDebugConstants.DEBUG_MODEL_ID;
 	}
 
 	/**
@@ -64,7 +65,7 @@ public class JSBreakpoint extends LineBreakpoint {
 	public String getSourcePath() {
 		IMarker marker = getMarker();
 		if (marker != null) {
-			return marker.getAttribute("com.belraria.pdt.debug.core.jsBreakpoint.marker.sourcePath", (String)null);
+			return marker.getAttribute(IDebugConstants.MARKER_ATTRIBUTE_SOURCEPATH, (String)null);
 		}
 		return null;
 	}

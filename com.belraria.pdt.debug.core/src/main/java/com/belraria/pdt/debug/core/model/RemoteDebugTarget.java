@@ -2,6 +2,7 @@ package com.belraria.pdt.debug.core.model;
 
 import com.belraria.pdt.debug.core.Activator;
 import com.belraria.pdt.debug.core.DebugUtil;
+import com.belraria.pdt.debug.core.IDebugConstants;
 import com.belraria.pdt.debug.core.SourceUtil;
 import com.belraria.webos.tools.internal.debugger.AppDebugSession;
 import com.belraria.webos.tools.internal.debugger.Dispatcher;
@@ -175,7 +176,7 @@ public class RemoteDebugTarget extends DebugTarget implements Dispatcher.EventLi
 	}
 
 	public boolean supportsBreakpoint(IBreakpoint breakpoint) {
-		if (breakpoint.getModelIdentifier().equals("com.belraria.pdt.debug.core.model")) {
+		if (breakpoint.getModelIdentifier().equals(IDebugConstants.DEBUG_MODEL_ID)) {
 			return true;
 		}
 		return false;
@@ -187,7 +188,7 @@ public class RemoteDebugTarget extends DebugTarget implements Dispatcher.EventLi
 
 	private void installDeferredBreakpoints() {
 		IBreakpoint[] breakpoints = DebugPlugin.getDefault().getBreakpointManager().getBreakpoints(
-				"com.belraria.pdt.debug.core.model");
+				IDebugConstants.DEBUG_MODEL_ID);
 		for (IBreakpoint breakpoint : breakpoints) {
 			if (!bpMap.containsKey(breakpoint)) {
 			    breakpointAdded(breakpoint);

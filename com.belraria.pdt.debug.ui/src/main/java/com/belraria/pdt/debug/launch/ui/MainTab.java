@@ -1,7 +1,9 @@
 package com.belraria.pdt.debug.launch.ui;
 
 import com.belraria.pdt.core.CorePlugin;
+import com.belraria.pdt.core.config.IProjectConstants;
 import com.belraria.pdt.core.util.AppUtil;
+import com.belraria.pdt.debug.core.launch.ILaunchConstants;
 import com.belraria.pdt.debug.core.launch.LaunchUtil;
 import com.belraria.pdt.debug.ui.Activator;
 import com.belraria.pdt.debug.ui.Images;
@@ -274,15 +276,15 @@ public class MainTab extends AbstractLaunchTab {
 
     public void setDefaults(ILaunchConfigurationWorkingCopy config) {
         // project(s) to install
-        config.setAttribute("com.belraria.pdt.debug.core.launch.projectList", (String) null);
+        config.setAttribute(ILaunchConstants.ATTR_PROJECT_LIST, (String) null);
 
         // app id
-        config.setAttribute("com.belraria.pdt.debug.core.launch.appId", (String) null);
+        config.setAttribute(ILaunchConstants.ATTR_APP_ID, (String) null);
 
         // copy projects?
-        config.setAttribute("com.belraria.pdt.debug.core.launch.copyProjects", true);
+        config.setAttribute(ILaunchConstants.ATTR_COPY_PROJECTS, true);
         
-        config.setAttribute("com.belraria.pdt.debug.core.launch.inspectable", false);
+        config.setAttribute(ILaunchConstants.ATTR_INSPECTABLE, false);
     }
 
     @Override
@@ -292,7 +294,7 @@ public class MainTab extends AbstractLaunchTab {
         projects.clear();
         try {
             String projectList = config.getAttribute(
-                    "com.belraria.pdt.debug.core.launch.projectList", (String) null);
+                    ILaunchConstants.ATTR_PROJECT_LIST, (String) null);
             IProject[] possibleProjects;
             if (projectList == null) {
                 possibleProjects = getInitialProjects();
@@ -311,7 +313,7 @@ public class MainTab extends AbstractLaunchTab {
 
         try {
             String appId;
-            appId = config.getAttribute("com.belraria.pdt.debug.core.launch.appId", (String) null);
+            appId = config.getAttribute(ILaunchConstants.ATTR_APP_ID, (String) null);
             if (appId == null) {
                 appId = getInitialAppId();
             }
@@ -320,11 +322,11 @@ public class MainTab extends AbstractLaunchTab {
             appIdIgnoreModify = false;
 
             boolean copyProjects = config.getAttribute(
-                    "com.belraria.pdt.debug.core.launch.copyProjects", true);
+                    ILaunchConstants.ATTR_COPY_PROJECTS, true);
             copyButton.setSelection(copyProjects);
             
             boolean inspectable = config.getAttribute(
-                    "com.belraria.pdt.debug.core.launch.inspectable", false);
+                    ILaunchConstants.ATTR_INSPECTABLE, false);
             inspectButton.setSelection(inspectable);
 
         } catch (CoreException e) {
@@ -339,10 +341,10 @@ public class MainTab extends AbstractLaunchTab {
         String projectList = LaunchUtil
                 .getProjectListFromProjects(projects.toArray(new IProject[projects
                         .size()]));
-        config.setAttribute("com.belraria.pdt.debug.core.launch.projectList", projectList);
-        config.setAttribute("com.belraria.pdt.debug.core.launch.appId", appIdText.getText().trim());
-        config.setAttribute("com.belraria.pdt.debug.core.launch.copyProjects", copyButton.getSelection());
-        config.setAttribute("com.belraria.pdt.debug.core.launch.inspectable", inspectButton.getSelection());
+        config.setAttribute(ILaunchConstants.ATTR_PROJECT_LIST, projectList);
+        config.setAttribute(ILaunchConstants.ATTR_APP_ID, appIdText.getText().trim());
+        config.setAttribute(ILaunchConstants.ATTR_COPY_PROJECTS, copyButton.getSelection());
+        config.setAttribute(ILaunchConstants.ATTR_INSPECTABLE, inspectButton.getSelection());
     }
 
     public boolean canSave() {
@@ -418,7 +420,7 @@ public class MainTab extends AbstractLaunchTab {
                 JSONObject serviceInfo = AppUtil.getServiceInfo(proj);
                 if (serviceInfo != null) {
                     String serviceId = serviceInfo
-                            .optString("id");
+                            .optString(IProjectConstants.SERVICEINFO_JSON_ATTR_ID);
                     if (serviceId != null) {
                         servicesMap.put(serviceId, proj);
                     }
@@ -431,7 +433,7 @@ public class MainTab extends AbstractLaunchTab {
                 JSONObject accountInfo = AppUtil.getAccountInfo(proj);
                 if (accountInfo != null) {
                     String accountId = accountInfo
-                            .optString("templateId");
+                            .optString(IProjectConstants.ACCOUNTINFO_JSON_ATTR_ID);
                     if (accountId != null) {
                         accountsMap.put(accountId, proj);
                     }
@@ -570,7 +572,7 @@ public class MainTab extends AbstractLaunchTab {
                 JSONObject appInfo = AppUtil.getAppInfo(proj);
                 if (appInfo == null)
                     continue;
-                String appId = appInfo.optString("id", null);
+                String appId = appInfo.optString(IProjectConstants.APPINFO_JSON_ATTR_ID, null);
                 if (appId == null)
                     continue;
                 return appId;

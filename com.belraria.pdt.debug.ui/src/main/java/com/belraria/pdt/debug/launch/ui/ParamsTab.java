@@ -1,5 +1,6 @@
 package com.belraria.pdt.debug.launch.ui;
 
+import com.belraria.pdt.debug.core.launch.ILaunchConstants;
 import com.belraria.pdt.debug.ui.Activator;
 import com.belraria.pdt.debug.ui.Images;
 
@@ -157,13 +158,13 @@ public class ParamsTab extends AbstractLaunchTab {
 		
 	@Override
 	public void setDefaults(ILaunchConfigurationWorkingCopy workingCopy) {
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.logLevel", 99);
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.logEvents", true);
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.debuggingEnabled", true);
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.timingEnabled", true);
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.escapeHtml", true);
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.useNativeJson", true);
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.jsonParams", (String) null);
+		workingCopy.setAttribute(ILaunchConstants.ATTR_LOG_LEVEL, 99);
+		workingCopy.setAttribute(ILaunchConstants.ATTR_LOG_EVENTS, true);
+		workingCopy.setAttribute(ILaunchConstants.ATTR_DEBUGGING_ENABLED, true);
+		workingCopy.setAttribute(ILaunchConstants.ATTR_TIMING_ENABLED, true);
+		workingCopy.setAttribute(ILaunchConstants.ATTR_ESCAPE_HTML, true);
+		workingCopy.setAttribute(ILaunchConstants.ATTR_USE_NATIVE_JSON, true);
+		workingCopy.setAttribute(ILaunchConstants.ATTR_LAUNCH_PARAMS_JSON, (String) null);
 	}
 
 	@Override
@@ -172,25 +173,25 @@ public class ParamsTab extends AbstractLaunchTab {
 		
 		try {
 			// get values
-			int logLevel = configuration.getAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.logLevel", 99);
+			int logLevel = configuration.getAttribute(ILaunchConstants.ATTR_LOG_LEVEL, 99);
 			logLevelText.setText(String.valueOf(logLevel));
 
-			boolean logEvents = configuration.getAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.logEvents", true);
+			boolean logEvents = configuration.getAttribute(ILaunchConstants.ATTR_LOG_EVENTS, true);
 			logEventsButton.setSelection(logEvents);
 
-			boolean debuggingEnabled = configuration.getAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.debuggingEnabled", true);
+			boolean debuggingEnabled = configuration.getAttribute(ILaunchConstants.ATTR_DEBUGGING_ENABLED, true);
 			debuggingEnabledButton.setSelection(debuggingEnabled);
 
-			boolean timingEnabled = configuration.getAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.timingEnabled", true);
+			boolean timingEnabled = configuration.getAttribute(ILaunchConstants.ATTR_TIMING_ENABLED, true);
 			timingEnabledButton.setSelection(timingEnabled);
 
-			boolean escapeHtml = configuration.getAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.escapeHtml", true);
+			boolean escapeHtml = configuration.getAttribute(ILaunchConstants.ATTR_ESCAPE_HTML, true);
 			escapeHTMLInTemplatesButton.setSelection(escapeHtml);
 
-			boolean useNativeJson = configuration.getAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.useNativeJson", true);
+			boolean useNativeJson = configuration.getAttribute(ILaunchConstants.ATTR_USE_NATIVE_JSON, true);
 			useNativeJSONParserButton.setSelection(useNativeJson);
 
-			String jsonParams = configuration.getAttribute("com.belraria.pdt.debug.core.launch.jsonParams", (String) null);
+			String jsonParams = configuration.getAttribute(ILaunchConstants.ATTR_LAUNCH_PARAMS_JSON, (String) null);
 			paramsText.setText(jsonParams != null ? jsonParams : "");
 		} catch (CoreException e) {
 			Activator.errorHandler().log(e);
@@ -207,15 +208,15 @@ public class ParamsTab extends AbstractLaunchTab {
 		if (logLevelStr.length() > 0) {
 			try {
 				logLevel = Integer.parseInt(logLevelStr);
-				workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.logLevel", logLevel);
+				workingCopy.setAttribute(ILaunchConstants.ATTR_LOG_LEVEL, logLevel);
 			} catch (NumberFormatException e) {
 			}
 		}
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.logEvents", logEventsButton.getSelection());
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.debuggingEnabled", debuggingEnabledButton.getSelection());
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.timingEnabled", timingEnabledButton.getSelection());
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.escapeHtml", escapeHTMLInTemplatesButton.getSelection());
-		workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.frameworkConfig.useNativeJson", useNativeJSONParserButton.getSelection());
+		workingCopy.setAttribute(ILaunchConstants.ATTR_LOG_EVENTS, logEventsButton.getSelection());
+		workingCopy.setAttribute(ILaunchConstants.ATTR_DEBUGGING_ENABLED, debuggingEnabledButton.getSelection());
+		workingCopy.setAttribute(ILaunchConstants.ATTR_TIMING_ENABLED, timingEnabledButton.getSelection());
+		workingCopy.setAttribute(ILaunchConstants.ATTR_ESCAPE_HTML, escapeHTMLInTemplatesButton.getSelection());
+		workingCopy.setAttribute(ILaunchConstants.ATTR_USE_NATIVE_JSON, useNativeJSONParserButton.getSelection());
 
 		try {
 			String jsonParams = paramsText.getText();
@@ -227,7 +228,7 @@ public class ParamsTab extends AbstractLaunchTab {
 					json = params.toString(2);
 				}
 			}
-			workingCopy.setAttribute("com.belraria.pdt.debug.core.launch.jsonParams", json);
+			workingCopy.setAttribute(ILaunchConstants.ATTR_LAUNCH_PARAMS_JSON, json);
 		} catch (JSONException e) {
 		}
 	}

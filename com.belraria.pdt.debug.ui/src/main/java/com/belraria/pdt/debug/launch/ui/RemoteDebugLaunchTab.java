@@ -1,6 +1,7 @@
 package com.belraria.pdt.debug.launch.ui;
 
 import com.belraria.pdt.core.CorePlugin;
+import com.belraria.pdt.debug.core.IDebugConstants;
 import com.belraria.pdt.debug.ui.Activator;
 import com.belraria.pdt.debug.ui.Images;
 import com.belraria.webos.device.Device;
@@ -196,13 +197,13 @@ public class RemoteDebugLaunchTab extends AbstractLaunchConfigurationTab {
 
     public void initializeFrom(ILaunchConfiguration configuration) {
     	try {
-			String projectList = configuration.getAttribute("com.belraria.pdt.debug.core.launch.projectList", "");
+			String projectList = configuration.getAttribute(IDebugConstants.ATTR_PROJECT_LIST, "");
 			projectCombo.setText(projectList);
 			
 	    	DeviceManager deviceManager = new DeviceManager();
 	    	Device deviceToSelect = null;
 	    	String deviceNameToSelect = null;
-	    	String selectedDeviceName = configuration.getAttribute("com.belraria.pdt.debug.core.launch.deviceName", (String) null);
+	    	String selectedDeviceName = configuration.getAttribute(IDebugConstants.ATTR_DEVICE_NAME, (String) null);
 			try {
 				deviceCombo.removeAll();
 		    	for (Device device : deviceManager.getAllDevices()) {
@@ -221,10 +222,10 @@ public class RemoteDebugLaunchTab extends AbstractLaunchConfigurationTab {
 			}
 			deviceCombo.setText(deviceNameToSelect != null ? deviceNameToSelect : "");
 			
-			int portNumber = configuration.getAttribute("com.belraria.pdt.core.portNumber", 5858);
+			int portNumber = configuration.getAttribute(IDebugConstants.PORT_NUMBER, IDebugConstants.DEFAULT_PORT);
 			portText.setText(String.valueOf(portNumber));
 
-			String appIdToSelect = configuration.getAttribute("com.belraria.pdt.debug.core.launch.appId", (String) null);
+			String appIdToSelect = configuration.getAttribute(IDebugConstants.ATTR_APP_ID, (String) null);
 			if (deviceToSelect != null) {
 				try {
 					DeviceConnection connection = deviceToSelect.connect();
@@ -251,14 +252,14 @@ public class RemoteDebugLaunchTab extends AbstractLaunchConfigurationTab {
     public void performApply(ILaunchConfigurationWorkingCopy configuration) {
     	// store project list
     	String projectNameToStore = projectCombo.getText();
-    	configuration.setAttribute("com.belraria.pdt.debug.core.launch.projectList", projectNameToStore.length() > 0 ? projectNameToStore : null);
+    	configuration.setAttribute(IDebugConstants.ATTR_PROJECT_LIST, projectNameToStore.length() > 0 ? projectNameToStore : null);
     	
     	// store device name
     	DeviceManager deviceManager = new DeviceManager();
     	Device device = null;
     	try {
 			device = deviceManager.getFirstMatch(deviceCombo.getText());
-			configuration.setAttribute("com.belraria.pdt.debug.core.launch.deviceName", device != null ? device.getId() : null);
+			configuration.setAttribute(IDebugConstants.ATTR_DEVICE_NAME, device != null ? device.getId() : null);
 		} catch (IOException e) {
 			Activator.errorHandler().log(e);
 		}    	
@@ -270,10 +271,10 @@ public class RemoteDebugLaunchTab extends AbstractLaunchConfigurationTab {
     		portNumber = portStr.length() > 0 ? Integer.parseInt(portStr) : 0;
     	} catch (NumberFormatException e) {
     	}
-    	configuration.setAttribute("com.belraria.pdt.core.portNumber", portNumber);
+    	configuration.setAttribute(IDebugConstants.PORT_NUMBER, portNumber);
     	
     	// store app id
     	String appId = appCombo.getText();
-    	configuration.setAttribute("com.belraria.pdt.debug.core.launch.appId", appId.length() > 0 ? appId : null);
+    	configuration.setAttribute(IDebugConstants.ATTR_APP_ID, appId.length() > 0 ? appId : null);
     }
 }

@@ -1,6 +1,7 @@
 package com.belraria.pdt.debug.launch.ui;
 
 import com.belraria.pdt.core.CorePlugin;
+import com.belraria.pdt.debug.core.launch.ILaunchConstants;
 import com.belraria.pdt.debug.ui.Activator;
 import com.belraria.webos.device.Device;
 
@@ -153,8 +154,8 @@ public class TargetTab extends AbstractLaunchTab
 	
 	public void setDefaults(ILaunchConfigurationWorkingCopy config)
 	{
-		config.setAttribute("com.belraria.pdt.debug.core.launch.useDefaultDevice", true);
-		config.setAttribute("com.belraria.pdt.debug.core.launch.deviceName", (String)null);
+		config.setAttribute(ILaunchConstants.ATTR_USE_DEFAULT_DEVICE, true);
+		config.setAttribute(ILaunchConstants.ATTR_DEVICE_NAME, (String)null);
 	}
 
 	@Override
@@ -164,10 +165,10 @@ public class TargetTab extends AbstractLaunchTab
 		
 		try
 		{
-			final boolean useDefault = config.getAttribute("com.belraria.pdt.debug.core.launch.useDefaultDevice", true);
+			final boolean useDefault = config.getAttribute(ILaunchConstants.ATTR_USE_DEFAULT_DEVICE, true);
 			useDefaultButton.setSelection(useDefault);
 			useDeviceNameButton.setSelection(!useDefault);
-			final String deviceName = config.getAttribute("com.belraria.pdt.debug.core.launch.deviceName", (String)null);
+			final String deviceName = config.getAttribute(ILaunchConstants.ATTR_DEVICE_NAME, (String)null);
 			deviceNameText.setText((deviceName != null) ? deviceName : "");
 		} 
 		catch (CoreException ce) 
@@ -181,8 +182,8 @@ public class TargetTab extends AbstractLaunchTab
 	
 	public void performApply(ILaunchConfigurationWorkingCopy config) 
 	{
-		config.setAttribute("com.belraria.pdt.debug.core.launch.useDefaultDevice", useDefaultButton.getSelection());
-		config.setAttribute("com.belraria.pdt.debug.core.launch.deviceName", deviceNameText.getText().trim());
+		config.setAttribute(ILaunchConstants.ATTR_USE_DEFAULT_DEVICE, useDefaultButton.getSelection());
+		config.setAttribute(ILaunchConstants.ATTR_DEVICE_NAME, deviceNameText.getText().trim());
 	}
 	
 	public boolean canSave()

@@ -1,6 +1,7 @@
 package com.belraria.pdt.debug.ui.console;
 
 import com.belraria.pdt.debug.core.Activator;
+import com.belraria.pdt.debug.core.launch.ILaunchConstants;
 import com.belraria.pdt.debug.core.model.IDebugSession;
 import com.belraria.webos.tools.logger.AppLogStream;
 
@@ -64,7 +65,7 @@ public class LogConsoleManager implements IDebugEventSetListener, ILaunchesListe
 				if (source instanceof IDebugTarget) 
 				{
 					final IDebugTarget target = (IDebugTarget)source;
-					final String sessionId = target.getLaunch().getAttribute("com.belraria.pdt.debug.core.launch.sessionId");
+					final String sessionId = target.getLaunch().getAttribute(ILaunchConstants.SESSION_ID);
 					if (sessionId != null) 
 					{
 						openConsole(sessionId);
@@ -97,7 +98,7 @@ public class LogConsoleManager implements IDebugEventSetListener, ILaunchesListe
 	{
 		for (ILaunch launch : launches) 
 		{
-			final String sessionId = launch.getAttribute("com.belraria.pdt.debug.core.launch.sessionId");
+			final String sessionId = launch.getAttribute(ILaunchConstants.SESSION_ID);
 			if (sessionId != null) 
 			{
 				closeConsole(sessionId);
@@ -169,7 +170,7 @@ public class LogConsoleManager implements IDebugEventSetListener, ILaunchesListe
 		{
 			if (console instanceof MessageConsole) 
 			{
-				String consoleId = (String)((MessageConsole)console).getAttribute("com.belraria.pdt.debug.core.launch.sessionId");
+				String consoleId = (String)((MessageConsole)console).getAttribute(ILaunchConstants.SESSION_ID);
 				if (consoleId != null && consoleId.equals(sessionId)) 
 				{
 					return (MessageConsole)console;
@@ -199,7 +200,7 @@ public class LogConsoleManager implements IDebugEventSetListener, ILaunchesListe
 			}
 		});
 
-		console[0].setAttribute("com.belraria.pdt.debug.core.launch.sessionId", sessionId);
+		console[0].setAttribute(ILaunchConstants.SESSION_ID, sessionId);
 
 		return console[0];
 	}

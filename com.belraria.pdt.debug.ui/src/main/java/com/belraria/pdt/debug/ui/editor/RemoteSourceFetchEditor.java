@@ -4,6 +4,7 @@ import com.belraria.pdt.debug.core.Activator;
 import com.belraria.pdt.debug.core.DebugSourceCache;
 import com.belraria.pdt.debug.core.DebugUtil;
 import com.belraria.pdt.debug.core.RemoteSourceFile;
+import com.belraria.pdt.debug.ui.DebugModelPresentation;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
@@ -158,7 +159,7 @@ public class RemoteSourceFetchEditor extends EditorPart implements IReusableEdit
 		IAdaptable debugContext = DebugUITools.getDebugContext();
 		if (debugContext == null) {
 			new MessageDialog(getSite().getShell(), SourceLookupUIMessages.CommonSourceNotFoundEditor_0, null, 
-					SourceLookupUIMessages.CommonSourceNotFoundEditor_1, 2, new String[] { IDialogConstants.OK_LABEL }, 0).open(); 
+					SourceLookupUIMessages.CommonSourceNotFoundEditor_1, MessageDialog.INFORMATION, new String[] { IDialogConstants.OK_LABEL }, 0).open(); 
 			return;
 		}
 		if (debugContext.getAdapter(ILaunch.class) != null) {
@@ -309,7 +310,7 @@ public class RemoteSourceFetchEditor extends EditorPart implements IReusableEdit
 							if (page != null) {
 								page.closeEditor(RemoteSourceFetchEditor.this, false);
 								try {
-									page.openEditor(new RemoteSourceEditorInput(unavailableSrc), "com.belraria.pdt.debug.ui.remoteSourceEditor");
+									page.openEditor(new RemoteSourceEditorInput(unavailableSrc), DebugModelPresentation.REMOTE_SOURCE_EDITOR_ID);
 								} catch (PartInitException e) {
 								}
 							}

@@ -34,7 +34,7 @@ public class PalmPropertyTester extends PropertyTester {
 		if (receiver instanceof IResource) {
 			resource = (IResource) receiver;
 		} else if (receiver instanceof IAdaptable) {
-			resource = (IResource) ((IAdaptable) receiver).getAdapter(IResource.class);
+			resource = ((IAdaptable) receiver).getAdapter(IResource.class);
 		}
 		if (resource != null) {
 			return resource.getProject();

@@ -132,12 +132,11 @@ public class NewProjectWizard extends Wizard implements INewWizard,
 			monitor.setWorkRemaining(10);
 			
 			final IFile fileToDisplay = project.getFile(IProjectConstants.APPINFO_JSON);
-			final IProject project_ = project;
 			getShell().getDisplay().asyncExec(new Runnable() {
 				public void run() {
 					BasicNewProjectResourceWizard.updatePerspective(config);
 					final IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-					BasicNewResourceWizard.selectAndReveal(project_, window);
+					BasicNewResourceWizard.selectAndReveal(project, window);
 					
 					// Show the appinfo.json file
 					if ( fileToDisplay.exists() ) {

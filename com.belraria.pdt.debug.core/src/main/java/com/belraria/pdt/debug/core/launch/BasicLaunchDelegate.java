@@ -23,7 +23,6 @@ import java.io.IOException;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -37,11 +36,6 @@ public class BasicLaunchDelegate implements ILaunchConfigurationDelegate {
 	 * @see org.eclipse.debug.core.model.ILaunchConfigurationDelegate#launch(org.eclipse.debug.core.ILaunchConfiguration, java.lang.String, org.eclipse.debug.core.ILaunch, org.eclipse.core.runtime.IProgressMonitor)
 	 */
 	public void launch(ILaunchConfiguration configuration, String mode, ILaunch launch, IProgressMonitor monitor) throws CoreException {
-		
-		IProgressMonitor subMonitor = monitor;
-		if (monitor == null) {
-			subMonitor = new NullProgressMonitor();
-		}
 		
 		String appId = configuration.getAttribute(ILaunchConstants.ATTR_APP_ID, (String)null);
 		if(appId == null || appId.length() == 0){

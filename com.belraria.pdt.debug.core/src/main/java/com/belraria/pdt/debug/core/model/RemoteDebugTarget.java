@@ -207,10 +207,8 @@ public class RemoteDebugTarget extends DebugTarget implements Dispatcher.EventLi
                 final String sourcePath = jsBreakpoint.getSourcePath();
                 int lineNumber = jsBreakpoint.getLineNumber();
                 if (sourcePath != null && lineNumber != -1) {
-                    {
-                        // the VM counts lines from zero
-                        lineNumber = lineNumber - 1;
-                    }
+                    // the VM counts lines from zero
+                    lineNumber = lineNumber - 1;
                     sendSetBreakpointRequest(sourcePath, lineNumber, breakpoint);
                 }
             } catch (CoreException e) {
@@ -355,10 +353,8 @@ public class RemoteDebugTarget extends DebugTarget implements Dispatcher.EventLi
 					JSONObject bpInfo = breakpointArray.getJSONObject(i);
 					boolean active = bpInfo.getBoolean("active_");
 					int line = bpInfo.getInt("line_");
-					{
-						if (line != -1) {
-							line = line + 1;
-						}
+					if (line != -1) {
+						line = line + 1;
 					}
 					int vmBreakpointId = bpInfo.getInt("number_");
 					String scriptName = bpInfo.optString("script_name_");
@@ -414,10 +410,8 @@ public class RemoteDebugTarget extends DebugTarget implements Dispatcher.EventLi
 			JSONObject body = response.getJSONObject("body");
 			int vmBreakpointId = body.getInt("breakpoint");
 			int line = body.getInt("line");
-			{
-				if (line != -1) {
-					line = line + 1;
-				}
+			if (line != -1) {
+				line = line + 1;
 			}
 			String type = body.getString("type");
 			if (type.equals("scriptName")) {
@@ -545,10 +539,8 @@ public class RemoteDebugTarget extends DebugTarget implements Dispatcher.EventLi
 			String invocationText = body.getString("invocationText");
 
 			int sourceLine = body.getInt("sourceLine");
-			{
-				if (sourceLine != -1) {
-					sourceLine += 1;
-				}
+			if (sourceLine != -1) {
+				sourceLine += 1;
 			}
 			int sourceColumn = body.getInt("sourceColumn");
 			String sourceLineText = body.getString("sourceLineText");
@@ -584,10 +576,8 @@ public class RemoteDebugTarget extends DebugTarget implements Dispatcher.EventLi
 			boolean uncaught = event.getBoolean("uncaught");
 			String exception = event.getString("exception");
 			int sourceLine = body.getInt("sourceLine");
-			{
-				if (sourceLine != -1) {
-					sourceLine += 1;
-				}
+			if (sourceLine != -1) {
+				sourceLine += 1;
 			}
 			int sourceColumn = body.getInt("sourceColumn");
 			String sourceLineText = body.getString("sourceLineText");

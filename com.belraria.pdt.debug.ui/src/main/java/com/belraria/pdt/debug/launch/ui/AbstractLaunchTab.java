@@ -69,7 +69,7 @@ public abstract class AbstractLaunchTab extends AbstractLaunchConfigurationTab {
 					resource = (IResource) selection;
 				} else if (selection instanceof IAdaptable) {
 					IAdaptable adaptable = (IAdaptable) selection;
-					resource = (IResource) adaptable.getAdapter(IResource.class);
+					resource = adaptable.getAdapter(IResource.class);
 				}
 				if ((resource != null) && (!(list.contains(resource)))) {
 					list.add(resource);
@@ -89,7 +89,7 @@ public abstract class AbstractLaunchTab extends AbstractLaunchConfigurationTab {
 			}
 		}
 
-		return (IProject[]) list.toArray(new IProject[list.size()]);
+		return list.toArray(new IProject[list.size()]);
 	}
 
 	protected IProject[] getSelectedPalmProjects() {
@@ -104,7 +104,7 @@ public abstract class AbstractLaunchTab extends AbstractLaunchConfigurationTab {
 			}
 		}
 
-		return (IProject[]) list.toArray(new IProject[list.size()]);
+		return list.toArray(new IProject[list.size()]);
 	}
 
 	protected Group createGroup(Composite parent, String name, int numColumns, int colSpan, int fillStyle) {

@@ -226,11 +226,10 @@ public class MainTab extends AbstractLaunchTab {
         gd.horizontalSpan = 3;
         group.setLayoutData(gd);
 
-        Group lbGroup = group;
-        Label label = new Label(lbGroup, SWT.NONE);
+        Label label = new Label(group, SWT.NONE);
         label.setText("App ID:");
 
-        appIdText = createSingleText(lbGroup, 1);
+        appIdText = createSingleText(group, 1);
         appIdText.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
                 if (appIdIgnoreModify)
@@ -240,7 +239,7 @@ public class MainTab extends AbstractLaunchTab {
             }
         });
 
-        appIdBrowseButton = createPushButton(lbGroup, "&Search...", null);
+        appIdBrowseButton = createPushButton(group, "&Search...", null);
         appIdBrowseButton.addSelectionListener(new SelectionListener() {
             public void widgetSelected(SelectionEvent e) {
                 handleSearchButtonPressed();
@@ -250,7 +249,7 @@ public class MainTab extends AbstractLaunchTab {
             }
         });
 
-        copyButton = new Button(lbGroup, SWT.CHECK);
+        copyButton = new Button(group, SWT.CHECK);
         GridData copyButtonGroupData = new GridData(SWT.FILL, SWT.FILL, true, false);
         copyButtonGroupData.horizontalSpan = 3;
         copyButton.setLayoutData(copyButtonGroupData);
@@ -261,7 +260,7 @@ public class MainTab extends AbstractLaunchTab {
             }
         });
         
-        inspectButton = new Button(lbGroup, SWT.CHECK);
+        inspectButton = new Button(group, SWT.CHECK);
         GridData inspectButtonGroupData = new GridData(SWT.FILL, SWT.FILL, true, false);
         inspectButtonGroupData.horizontalSpan = 3;
         inspectButton.setLayoutData(inspectButtonGroupData);

@@ -34,7 +34,7 @@ public class PalmAppLaunchShortcut implements ILaunchShortcut {
                 selectedProject = ((IResource) obj).getProject();
             } else if (obj instanceof IAdaptable) {
                 IAdaptable adaptable = (IAdaptable) obj;
-                IResource resource = (IResource) adaptable
+                IResource resource = adaptable
                         .getAdapter(IResource.class);
                 if (resource != null) {
                     selectedProject = resource.getProject();
@@ -54,7 +54,7 @@ public class PalmAppLaunchShortcut implements ILaunchShortcut {
         IProject selectedProject = null;
         IEditorInput input = editor.getEditorInput();
         if (input != null) {
-            IResource resource = (IResource) input
+            IResource resource = input
                     .getAdapter(IResource.class);
             if (resource != null) {
                 selectedProject = resource.getProject();

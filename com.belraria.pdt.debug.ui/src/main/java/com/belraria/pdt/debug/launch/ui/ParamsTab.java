@@ -82,9 +82,8 @@ public class ParamsTab extends AbstractLaunchTab {
 		GridData groupData = new GridData(SWT.FILL, SWT.FILL, true, false);
 		groupData.horizontalSpan = 1;
 		frameworkGroup.setLayoutData(groupData);
-		Group optionsGroup = frameworkGroup;
 		
-		Composite optionsComposite = new Composite(optionsGroup, SWT.NONE);
+		Composite optionsComposite = new Composite(frameworkGroup, SWT.NONE);
 		optionsComposite.setLayout(new GridLayout(2, false));
 		GridData innerData = new GridData(SWT.FILL, SWT.FILL, true, false);
 		innerData.horizontalSpan = 2;
@@ -129,11 +128,11 @@ public class ParamsTab extends AbstractLaunchTab {
 			}
 		});
 		
-		logEventsButton = createCheckButton(optionsGroup, "logEvents");
-		debuggingEnabledButton = createCheckButton(optionsGroup, "debuggingEnabled");
-		timingEnabledButton = createCheckButton(optionsGroup, "timingEnabled");
-		escapeHTMLInTemplatesButton = createCheckButton(optionsGroup, "escapeHTMLInTemplates");
-		useNativeJSONParserButton = createCheckButton(optionsGroup, "useNativeJSONParser");
+		logEventsButton = createCheckButton(frameworkGroup, "logEvents");
+		debuggingEnabledButton = createCheckButton(frameworkGroup, "debuggingEnabled");
+		timingEnabledButton = createCheckButton(frameworkGroup, "timingEnabled");
+		escapeHTMLInTemplatesButton = createCheckButton(frameworkGroup, "escapeHTMLInTemplates");
+		useNativeJSONParserButton = createCheckButton(frameworkGroup, "useNativeJSONParser");
 	}
 	
 	protected void createParamOptions(Composite parent) {

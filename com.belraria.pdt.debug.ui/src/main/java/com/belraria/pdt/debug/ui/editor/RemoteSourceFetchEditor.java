@@ -163,11 +163,11 @@ public class RemoteSourceFetchEditor extends EditorPart implements IReusableEdit
 			return;
 		}
 		if (debugContext.getAdapter(ILaunch.class) != null) {
-			launch = (ILaunch)debugContext.getAdapter(ILaunch.class);
+			launch = debugContext.getAdapter(ILaunch.class);
 			locator = launch.getSourceLocator();
 		}
 		else if (debugContext.getAdapter(IDebugElement.class) != null) {
-			IDebugElement element = (IDebugElement)debugContext.getAdapter(IDebugElement.class);
+			IDebugElement element = debugContext.getAdapter(IDebugElement.class);
 			launch = element.getLaunch();
 			locator = launch.getSourceLocator();
 		}

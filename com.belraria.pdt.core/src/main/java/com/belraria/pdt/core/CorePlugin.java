@@ -49,9 +49,9 @@ public class CorePlugin extends Plugin {
 			String debugOption = Platform.getDebugOption(PLUGIN_ID + "/debug");
 			if (debugOption != null && Boolean.valueOf(debugOption)) {
 				// turn on webOS tools logging at the configured level
-				String log4jLevel = Platform.getDebugOption(PLUGIN_ID + "/debug/webos-tools-logging");
-				if (log4jLevel != null) {
-					LogUtil.setGlobalLogLevel(Level.parse(log4jLevel.toUpperCase()));
+				String logLevel = Platform.getDebugOption(PLUGIN_ID + "/debug/webos-tools-logging");
+				if (logLevel != null) {
+					LogUtil.setGlobalLogLevel(Level.parse(logLevel.toUpperCase()));
 				}
 			}
 		}

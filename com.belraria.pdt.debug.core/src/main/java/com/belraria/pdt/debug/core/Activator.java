@@ -78,14 +78,14 @@ public class Activator extends Plugin {
 		return sessionMap.get(id);
 	}
 
-	public IDebugSession launchApp(DeviceConnection device, PackageConfig config, String serviceId, JSONObject params, boolean add) throws CoreException {
-		IDebugSession session = new PackageInstallLaunchDebugSession(device, config, serviceId, params, add);
+	public IDebugSession launchApp(DeviceConnection device, PackageConfig config, String appId, JSONObject params, boolean inspect) throws CoreException {
+		IDebugSession session = new PackageInstallLaunchDebugSession(device, config, appId, params, inspect);
 		sessionMap.put(session.getId(), session);
 		return session;
 	}
 
-	public IDebugSession launchApp(DeviceConnection device, String appId, JSONObject params, boolean add) throws CoreException {
-		IDebugSession session = new LaunchDebugSession(device, appId, params, add);
+	public IDebugSession launchApp(DeviceConnection device, String appId, JSONObject params, boolean inspect) throws CoreException {
+		IDebugSession session = new LaunchDebugSession(device, appId, params, inspect);
 		sessionMap.put(session.getId(), session);
 		return session;
 	}

@@ -72,7 +72,7 @@ public class NewProjectWizardPage extends WizardNewProjectCreationPage {
 		titleText.addModifyListener(new ModifyListener() {
 			
 			@Override
-			public void modifyText(ModifyEvent arg0) {
+			public void modifyText(ModifyEvent e) {
 				if ( ! ignoreModify ) {
 					NewProjectWizardPage.this.appTitleChangedByUser();
 					setPageComplete(validatePage());
@@ -88,7 +88,7 @@ public class NewProjectWizardPage extends WizardNewProjectCreationPage {
 		vendorText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		vendorText.addModifyListener(new ModifyListener() {
 			@Override
-			public void modifyText(ModifyEvent arg0) {
+			public void modifyText(ModifyEvent e) {
 				if ( ! ignoreModify ) {
 					NewProjectWizardPage.this.appVendorChangedByUser();
 					setPageComplete(validatePage());
@@ -108,7 +108,7 @@ public class NewProjectWizardPage extends WizardNewProjectCreationPage {
 		idText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		idText.addModifyListener(new ModifyListener() {
 			@Override
-			public void modifyText(ModifyEvent arg0) {
+			public void modifyText(ModifyEvent e) {
 				if ( ! ignoreModify ) {
 					NewProjectWizardPage.this.appIdChangedByUser();
 					setPageComplete(validatePage());
@@ -124,7 +124,7 @@ public class NewProjectWizardPage extends WizardNewProjectCreationPage {
 		versionText.setText(getDefaultAppVersion());
 		versionText.addModifyListener(new ModifyListener() {
 			@Override
-			public void modifyText(ModifyEvent arg0) {
+			public void modifyText(ModifyEvent e) {
 				if ( ! ignoreModify ) {
 					NewProjectWizardPage.this.appVersionChangedByUser();
 					setPageComplete(validatePage());

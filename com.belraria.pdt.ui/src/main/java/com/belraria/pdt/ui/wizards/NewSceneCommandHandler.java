@@ -17,15 +17,15 @@ public class NewSceneCommandHandler extends AbstractHandler {
 		final ISelection selection = HandlerUtil.getCurrentSelection(event);
 		final IWorkbenchWindow window  = HandlerUtil.getActiveWorkbenchWindow(event);
 		
-		IStructuredSelection selectionOfStuff = null;
+		IStructuredSelection structuredSelection = null;
 		if (selection instanceof IStructuredSelection) {
-			selectionOfStuff = (IStructuredSelection) selection;
+			structuredSelection = (IStructuredSelection) selection;
 		} else {
-			selectionOfStuff = StructuredSelection.EMPTY;
+			structuredSelection = StructuredSelection.EMPTY;
 		}
 
 		NewSceneWizard wizard = new NewSceneWizard();
-		wizard.init(window.getWorkbench(), selectionOfStuff);
+		wizard.init(window.getWorkbench(), structuredSelection);
 		WizardDialog dialog = new WizardDialog(window.getShell(), wizard);
 		dialog.open();
 

@@ -101,13 +101,13 @@ public class NewSceneWizard extends Wizard implements INewWizard {
 			
 			if ( filesToOpen.size() > 0 )
 			{
-				final IFile[] filesToOpen_ = filesToOpen.toArray(new IFile[filesToOpen.size()]);
+				final IFile[] filesToDisplay = filesToOpen.toArray(new IFile[filesToOpen.size()]);
 				getShell().getDisplay().asyncExec(new Runnable() {
 					public void run() {
 						final IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 						BasicNewResourceWizard.selectAndReveal(project, window);
 						
-						for ( IFile fileToOpen : filesToOpen_ ) {
+						for ( IFile fileToOpen : filesToDisplay ) {
 							// Show the files
 							if ( fileToOpen != null && fileToOpen.exists() ) {
 								final IWorkbenchPage p = window.getActivePage();

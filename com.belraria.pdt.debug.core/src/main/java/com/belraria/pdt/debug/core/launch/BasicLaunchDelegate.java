@@ -139,9 +139,9 @@ public class BasicLaunchDelegate implements ILaunchConfigurationDelegate {
 		exclusions.addExclusion(new VersionControlExclusions());
 		exclusions.addExclusion(new IpkExclusions());
 		exclusions.treatAsCaseInsensitive(false);
-		FilterContainer rest = new FilterContainer(new PackageFilter[]{exclusions});
-		rest.addFilter(new HiddenFilesFilter());
-		return rest;
+		FilterContainer filters = new FilterContainer(new PackageFilter[]{exclusions});
+		filters.addFilter(new HiddenFilesFilter());
+		return filters;
 	}
 
 }

@@ -373,7 +373,7 @@ public class MainTab extends AbstractLaunchTab {
         // try the app ids of the selected projects first
         IProject[] projects = getSelectedPalmProjects();
         for (IProject proj : projects) {
-            JSONObject appInfo;
+            JSONObject pkgInfo;
             try {
                 // use the project's app id if it has one
                 String appId = AppUtil.getAppId(proj);
@@ -381,10 +381,10 @@ public class MainTab extends AbstractLaunchTab {
                     return appId;
 
                 // otherwise use the app name from the package info
-                appInfo = AppUtil.getPackageInfo(proj);
-                if (appInfo == null)
+                pkgInfo = AppUtil.getPackageInfo(proj);
+                if (pkgInfo == null)
                     continue;
-                String appName = appInfo.optString("app", null);
+                String appName = pkgInfo.optString("app", null);
                 if (appName == null)
                     continue;
                 return appName;
@@ -395,12 +395,12 @@ public class MainTab extends AbstractLaunchTab {
 
         // try package info
         for (IProject proj : projects) {
-            JSONObject appInfo;
+            JSONObject pkgInfo;
             try {
-                appInfo = AppUtil.getPackageInfo(proj);
-                if (appInfo == null)
+                pkgInfo = AppUtil.getPackageInfo(proj);
+                if (pkgInfo == null)
                     continue;
-                String appName = appInfo.optString("app", null);
+                String appName = pkgInfo.optString("app", null);
                 if (appName == null)
                     continue;
                 return appName;

@@ -228,8 +228,8 @@ public class TargetTab extends AbstractLaunchTab
 				Device device = dialog.getSelectedTarget();
 				if (device != null)
 				{
-					final String configName = device.getName();
-					deviceNameText.setText(configName);
+					final String deviceName = device.getName();
+					deviceNameText.setText(deviceName);
 				}
 			}
 		} 

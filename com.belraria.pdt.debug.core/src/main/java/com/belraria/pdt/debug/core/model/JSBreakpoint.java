@@ -1,6 +1,7 @@
 package com.belraria.pdt.debug.core.model;
 
 import com.belraria.pdt.debug.core.IDebugConstants;
+
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceRunnable;
